@@ -1,0 +1,37 @@
+package app.ble.device;
+
+import app.ble.core.BleDevice;
+import app.ble.core.ResultCallback;
+import app.common.MaterialDialogBuilder;
+
+import android.util.Log;
+
+public final class StopStreamCallback implements ResultCallback {
+    public final BleDeviceManager manager;
+    public final BleDevice device;
+    public final long token;
+
+    public StopStreamCallback(BleDeviceManager manager, BleDevice device, long token) {
+        this.manager = manager;
+        this.device = device;
+        this.token = token;
+    }
+
+    @Override
+    public final void onResult(MaterialDialogBuilder result) {
+        BleDeviceManager manager = this.manager;
+        BleDevice device = this.device;
+        long token = this.token;
+        // Acts only while this connection is disconnecting (state 2).
+        if (manager.isCurrentConnection(device, token) && manager.state == 2) {
+            if (result != null) {
+                Log.w("BleDeviceManager", "Stop EEG stream before disconnect failed: " + (String) result.message);
+            } else {
+                manager.setConnected(false);
+            }
+            // Reached on success and failure alike. A failed stream stop still ends in a physical
+            // disconnect, just without setConnected(false).
+            manager.physicalDisconnect(device, token);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.cleardevice;
+
+import app.ui.MainDelayedTask;
+
+public final class ClearDialogConfig {
+
+    /**
+     * The title is trimmed before use. A null or blank value hides the picker's title rows.
+     */
+    public String title;
+
+    public MainDelayedTask listener;
+}

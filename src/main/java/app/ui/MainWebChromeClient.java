@@ -1,0 +1,24 @@
+package app.ui;
+
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.calrovo.treeofmind.MainActivity;
+
+public final class MainWebChromeClient extends WebChromeClient {
+    public final MainActivity activity;
+
+    public MainWebChromeClient(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onProgressChanged(WebView view, int newProgress) {
+        MainActivity mainActivity = this.activity;
+        mainActivity.progressBar.setProgress(newProgress);
+        // The bar hides at 100 here as well as in onPageFinished, whichever runs first.
+        if (newProgress >= 100) {
+            mainActivity.progressBar.setVisibility(8);
+        }
+    }
+}
