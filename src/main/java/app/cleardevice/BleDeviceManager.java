@@ -4,11 +4,9 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.util.Log;
 
-import ble.BleScanManager;
+import app.ble.scan.BleScanManager;
 
 import compat.ContextUtils;
-
-import controller.ClearDeviceController;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -31,13 +29,13 @@ public final class BleDeviceManager {
             new CopyOnWriteArraySet<>();
     public final CopyOnWriteArraySet adapterObservers =
             new CopyOnWriteArraySet<>();
-    public final ClearDeviceController sdk;
+    public final app.ble.device.BleDeviceManager sdk;
     public final boolean ready;
 
     public BleDeviceManager(Context context) {
-        this.sdk = new ClearDeviceController(context);
-        this.sdk.stateCallback = new SessionStateDispatcher(1, this);
-        this.sdk.adapterCallback = new SessionDataDispatcher(1, this);
+        this.sdk = new app.ble.device.BleDeviceManager(context);
+        this.sdk.callback = new SessionStateDispatcher(1, this);
+        this.sdk.contactCallback = new SessionDataDispatcher(1, this);
         boolean alreadyInitialized = this.sdk.initialized;
         boolean initOk = true;
         // Setup runs only if the controller is not already initialized. Any throwable is kept as

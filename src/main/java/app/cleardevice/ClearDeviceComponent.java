@@ -16,7 +16,7 @@ import android.view.View;
 
 import app.ui.DeviceEventHandler;
 
-import ble.BleDevice;
+import app.ble.core.BleDevice;
 
 import callbacks.DialogCallback;
 
@@ -26,8 +26,6 @@ import compat.ContextUtils;
 
 import contract.ResultContract;
 
-import controller.ClearDeviceController;
-
 import dialogs.MaterialDialogBuilder;
 
 import java.lang.reflect.InvocationTargetException;
@@ -36,10 +34,10 @@ import launcher.ResultLauncher;
 
 import picker.DevicePickerDialog;
 
-import result.ComponentRegistry;
+import component.ComponentRegistry;
 
-import session.ClearDeviceSessionData;
-import session.DeviceInfo;
+import device.DeviceEntry;
+import device.DeviceInfo;
 
 import tasks.PostLayoutTask;
 
@@ -49,7 +47,7 @@ public final class ClearDeviceComponent implements androidx.lifecycle.f_2 {
     public final MainActivity activity;
     public final DeviceEventHandler resultListener;
     public final DeviceEventHandler eventListener;
-    public final ClearDeviceController sdk;
+    public final app.ble.device.BleDeviceManager sdk;
     public final BleDeviceManager manager;
     public final boolean initialized;
     public final SessionStateDispatcher sdkObserver;
@@ -97,11 +95,11 @@ public final class ClearDeviceComponent implements androidx.lifecycle.f_2 {
 
         sdkObserver = new SessionStateDispatcher(0, this);
         bluetoothObserver = new SessionDataDispatcher(0, this);
-        permissionLauncher = activity.m(new ResultContract(1), new LauncherCallback(this, 0));
-        enableLauncher = activity.m(new ResultContract(2), new LauncherCallback(this, 1));
-        settingsLauncher = activity.m(new ResultContract(2), new LauncherCallback(this, 2));
+        permissionLauncher = activity.m(new ResultContract(1), new PermissionResultHandler(this, 0));
+        enableLauncher = activity.m(new ResultContract(2), new PermissionResultHandler(this, 1));
+        settingsLauncher = activity.m(new ResultContract(2), new PermissionResultHandler(this, 2));
 
-        ClearDeviceController controller = manager.sdk;
+        app.ble.device.BleDeviceManager controller = manager.sdk;
         manager.stateObservers.add(sdkObserver);
         // This is registered first and then fed the current device list, scan flag and state, so
         // it starts in sync. A throw here is only logged so that construction still finishes.
@@ -122,7 +120,7 @@ public final class ClearDeviceComponent implements androidx.lifecycle.f_2 {
             String errorMessage = sdk.initError;
             String message = errorMessage == null || errorMessage.trim().isEmpty()
                     ? "Clear SDK 初始化失败" : errorMessage;
-            this.resultListener.onResult(new ComponentRegistry(21, "INITIALIZATION_FAILED", message));
+            this.resultListener.handleDeviceError(new ComponentRegistry(21, "INITIALIZATION_FAILED", message));
         } else if (state != STATE_REQUESTED) {
             // With the SDK ready, construction starts the launch auto-scan path.
             state = STATE_AUTO_SCAN;
@@ -214,7 +212,7 @@ public final class ClearDeviceComponent implements androidx.lifecycle.f_2 {
         // The state is consumed here, so repeated start calls are no-ops until a new request sets
         // it again.
         state = STATE_IDLE;
-        ClearDeviceController controller = sdk;
+        app.ble.device.BleDeviceManager controller = sdk;
         if (previousState == STATE_AUTO_SCAN) {
             // Auto-scan never opens the picker.
             controller.startLaunchAutoScan();
@@ -244,7 +242,7 @@ public final class ClearDeviceComponent implements androidx.lifecycle.f_2 {
         // The scan is stopped only when a picker was open. A scan begun by the auto-scan path
         // keeps running.
         if (wasShowing) {
-            ClearDeviceController controller = sdk;
+            app.ble.device.BleDeviceManager controller = sdk;
             if (controller.scanning.get()) {
                 controller.stopScan();
             }
@@ -269,7 +267,7 @@ public final class ClearDeviceComponent implements androidx.lifecycle.f_2 {
         }
         // Title and subtitle show the same trimmed text. A null or blank title hides both rows.
         dialog = new DevicePickerDialog(activity);
-        String title = dialogConfig.title;
+        String title = dialogConfig.label;
         if (title != null) {
             title = title.trim();
         }
@@ -300,7 +298,7 @@ public final class ClearDeviceComponent implements androidx.lifecycle.f_2 {
         state = STATE_IDLE;
         needsRefresh = false;
         ComponentRegistry result = new ComponentRegistry(21, code, message);
-        resultListener.onResult(result);
+        resultListener.handleDeviceError(result);
     }
 
     public final boolean hasPermissions() {
@@ -401,13 +399,13 @@ public final class ClearDeviceComponent implements androidx.lifecycle.f_2 {
         params.message = message;
         // The dialog is not cancelable, so the user must choose either settings or cancel.
         params.cancelable = false;
-        DialogClickListener settingsListener = new DialogClickListener(this, 1);
+        PermissionDialogClickListener settingsListener = new PermissionDialogClickListener(this, 1);
         params.positiveText = "前往设置";
         params.positiveListener = settingsListener;
-        MessageClickListener cancelListener = new MessageClickListener(1, this, message);
+        DenialClickListener cancelListener = new DenialClickListener(1, this, message);
         params.negativeText = "取消";
         params.negativeListener = cancelListener;
-        builder.create().show();
+        builder.createDialog().show();
     }
 
     public final void updateDialog() {
@@ -415,7 +413,7 @@ public final class ClearDeviceComponent implements androidx.lifecycle.f_2 {
             return;
         }
         DevicePickerDialog view = dialog;
-        ClearDeviceController controller = sdk;
+        app.ble.device.BleDeviceManager controller = sdk;
         view.currentDevice = controller.currentDevice;
         view.state = controller.state;
         view.contact = controller.contact;
@@ -461,7 +459,7 @@ public final class ClearDeviceComponent implements androidx.lifecycle.f_2 {
         instance.activity.runOnUiThread(new PostLayoutTask(11, instance));
     }
 
-    public static ClearDeviceSessionData buildState(ClearDeviceComponent instance) {
+    public static DeviceInfo buildState(ClearDeviceComponent instance) {
         BleDevice bleDevice = instance.sdk.currentDevice;
         BleDevice device = instance.sdk.currentDevice;
         String deviceMac;
@@ -477,9 +475,9 @@ public final class ClearDeviceComponent implements androidx.lifecycle.f_2 {
         } else {
             deviceMac = null;
         }
-        DeviceInfo deviceInfo = buildDeviceInfo(bleDevice, deviceMac);
-        ClearDeviceController controller = instance.sdk;
-        return new ClearDeviceSessionData(
+        DeviceEntry deviceInfo = buildDeviceInfo(bleDevice, deviceMac);
+        app.ble.device.BleDeviceManager controller = instance.sdk;
+        return new DeviceInfo(
                 deviceInfo,
                 controller.state,
                 controller.contact,
@@ -489,7 +487,7 @@ public final class ClearDeviceComponent implements androidx.lifecycle.f_2 {
         );
     }
 
-    public static DeviceInfo buildDeviceInfo(
+    public static DeviceEntry buildDeviceInfo(
             BleDevice bleDevice, String deviceMac) {
         // With no current device, no DeviceInfo is built.
         if (bleDevice == null) {
@@ -525,7 +523,7 @@ public final class ClearDeviceComponent implements androidx.lifecycle.f_2 {
                 ? resolvedAddress
                 : "";
         boolean connected = resolvedAddress != null && resolvedAddress.equals(deviceMac);
-        return new DeviceInfo(address, displayName);
+        return new DeviceEntry(address, displayName);
     }
 
 }

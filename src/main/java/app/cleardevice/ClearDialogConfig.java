@@ -7,7 +7,7 @@ public final class ClearDialogConfig {
     /**
      * The title is trimmed before use. A null or blank value hides the picker's title rows.
      */
-    public String title;
+    public String label;
 
-    public MainDelayedTask listener;
+    public MainDelayedTask action;
 }

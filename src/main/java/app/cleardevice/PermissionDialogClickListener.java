@@ -39,7 +39,7 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
                             .getSharedPreferences(
                                     "clear_device_permission_state", MainActivity.MODE_PRIVATE)
                             .getBoolean("ble_permission_requested", false);
-            owner.permissionLauncher.C0(permissions);
+            owner.permissionLauncher.launch(permissions);
             }
             default -> {
             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -47,7 +47,7 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
             intent.setData(Uri.parse("package:" + owner.activity.getPackageName()));
             // A failed launch is reported as a permanent denial, so the flow never ends silently.
             try {
-                owner.settingsLauncher.C0(intent);
+                owner.settingsLauncher.launch(intent);
             } catch (Throwable e) {
                 owner.reportError(
                         "PERMISSION_PERMANENTLY_DENIED", "无法打开应用设置，请手动完成授权");

@@ -1,6 +1,8 @@
 package app.cleardevice;
 
-import I.j_2;
+import alert.DialogParams;
+
+import dialogs.MaterialDialogBuilder;
 
 import app.util.StringFormat;
 
@@ -62,17 +64,17 @@ public final class PermissionResultHandler implements b_2 {
                 // versions need location.
                 String scanScope = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "附近设备" : "位置信息";
                 String permissionMessage = StringFormat.concat("扫描脑电设备需要", scanScope, "权限。");
-                j_2 builder = new j_2(activity);
-                g.b_2 params = (g.b_2) builder.h;
-                params.d = "未获得扫描权限";
-                params.f = permissionMessage;
-                params.k = false;
-                params.g = "重新授权";
-                params.h = new PermissionDialogClickListener(owner, 0);
-                params.i = "暂不使用";
+                MaterialDialogBuilder builder = new MaterialDialogBuilder(activity);
+                DialogParams params = (DialogParams) builder.params;
+                params.title = "未获得扫描权限";
+                params.message = permissionMessage;
+                params.cancelable = false;
+                params.positiveText = "重新授权";
+                params.positiveListener = new PermissionDialogClickListener(owner, 0);
+                params.negativeText = "暂不使用";
                 // The same message is passed on so the PERMISSION_DENIED report carries it.
-                params.j = new DenialClickListener(0, owner, permissionMessage);
-                builder.b().show();
+                params.negativeListener = new DenialClickListener(0, owner, permissionMessage);
+                builder.createDialog().show();
             }
             }
             case 1 -> {

@@ -1,14 +1,14 @@
 package app.cleardevice;
 
-import app.brainwave.BrainwaveData;
+import app.eeg.BrainWave;
 
-import app.ble.EegData;
+import app.ble.core.EegData;
 
 import app.eeg.server.DeviceJsonFormatter;
 import app.eeg.server.EegWebSocketManager;
 import app.ui.DeviceEventHandler;
 
-import app.event.EventType;
+import event.EventType;
 
 import android.util.Log;
 
@@ -60,7 +60,7 @@ public final class SessionDataDispatcher {
         }
     }
 
-    public final void notifyBrainwave(BrainwaveData sample) {
+    public final void notifyBrainwave(BrainWave sample) {
         switch (kind) {
             case 0 -> {
             ClearDeviceComponent owner = (ClearDeviceComponent) target;
@@ -90,7 +90,7 @@ public final class SessionDataDispatcher {
                 DeviceJsonFormatter snapshotCache =
                         (DeviceJsonFormatter) EegWebSocketManager.getInstance(listener.activity.getApplicationContext())
                                 .jsonCache;
-                snapshotCache.batteryLevel = hasContact;
+                snapshotCache.contactState = hasContact;
                 // The same value is stored in the cache before being dispatched as CONTACT_STATE.
                 MainActivity.dispatchEvent(listener.activity, EventType.CONTACT_STATE, hasContact);
             }

@@ -1,16 +1,16 @@
 package app.cleardevice;
 
-import app.common.ComponentRegistry;
+import component.ComponentRegistry;
 
-import app.ble.BleDevice;
-import app.ble.BleStatus;
+import app.ble.core.BleDevice;
+import app.ble.core.DeviceInfo;
 
-import app.device.DeviceEntry;
+import device.DeviceEntry;
 import app.eeg.server.DeviceJsonFormatter;
 import app.eeg.server.EegWebSocketManager;
 import app.ui.DeviceEventHandler;
 
-import app.event.EventType;
+import event.EventType;
 
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
@@ -86,7 +86,7 @@ public final class SessionStateDispatcher {
         }
     }
 
-    public final void notifyChange(BleStatus execution, int mode) {
+    public final void notifyChange(DeviceInfo execution, int mode) {
         switch (kind) {
             case 0 -> {
             ClearDeviceComponent owner = (ClearDeviceComponent) target;
@@ -122,7 +122,7 @@ public final class SessionStateDispatcher {
                 }
                 DeviceEventHandler listener = owner.resultListener;
                 ArrayList entries = new ArrayList<>();
-                BleDevice connected = owner.deviceManager.connectedDevice;
+                BleDevice connected = owner.sdk.currentDevice;
                 // Address of the connected device, used to mark it in the list.
                 String connectedAddress;
                 if (connected != null) {
@@ -144,7 +144,7 @@ public final class SessionStateDispatcher {
                     index++;
                     // Null entries are skipped, so entries can be shorter than responder. For
                     // example, 3 devices with one null entry give 2 entries.
-                    DeviceEntry entry = ClearDeviceComponent.toDeviceEntry((BleDevice) item, connectedAddress);
+                    DeviceEntry entry = ClearDeviceComponent.buildDeviceInfo((BleDevice) item, connectedAddress);
                     if (entry != null) {
                         entries.add(entry);
                     }
@@ -163,11 +163,11 @@ public final class SessionStateDispatcher {
                         deviceList = Collections.unmodifiableList(new ArrayList<>(readOnlyEntries));
                     }
                     snapshotCache.deviceList = deviceList;
-                    snapshotCache.deviceListJson =
-                            DeviceJsonFormatter.formatDeviceList(deviceList, snapshotCache.formatOptions);
+                    snapshotCache.devicesJson =
+                            DeviceJsonFormatter.devicesToJson(deviceList, snapshotCache.deviceState);
                 }
                 // Every device-list update is broadcast, even an empty one.
-                manager.broadcast(EventType.DEVICE_LIST, ((DeviceJsonFormatter) manager.jsonCache).deviceListJson);
+                manager.sendSnapshot(EventType.DEVICE_LIST, ((DeviceJsonFormatter) manager.jsonCache).devicesJson);
             }
             }
             default -> {

@@ -15,7 +15,7 @@ import event.EventType;
 
 import org.json.JSONObject;
 
-import task.PostLayoutTask;
+import tasks.PostLayoutTask;
 
 /**
  * 设备事件处理器
@@ -55,26 +55,26 @@ public final class DeviceEventHandler {
     public void handleDeviceInfo(DeviceInfo info) {
         EegWebSocketManager manager =
                 EegWebSocketManager.getInstance(activity.getApplicationContext());
-        DeviceJsonFormatter state = (DeviceJsonFormatter) manager.state;
+        DeviceJsonFormatter state = (DeviceJsonFormatter) manager.jsonCache;
         // All derived JSON is rebuilt under the state lock, so a reader holding the lock sees
         // either all old or all new device data.
         synchronized (state) {
-            state.lastInfo = info;
-            state.deviceInfoJson = DeviceJsonFormatter.buildDeviceInfo(info);
-            state.connectivityJson = DeviceJsonFormatter.buildConnectivity(info);
-            state.dataReady = info.connectionState == 1 && info.ready;
-            state.deviceListJson = DeviceJsonFormatter.buildDeviceList(state.devices, info);
-            Integer level = info.level;
+            state.deviceState = info;
+            state.connectedJson = DeviceJsonFormatter.connectionToJson(info);
+            state.stateJson = DeviceJsonFormatter.stateToJson(info);
+            state.dataReady = info.connectivity == 1 && info.streamsActive;
+            state.devicesJson = DeviceJsonFormatter.devicesToJson(state.deviceList, info);
+            Integer level = info.batteryLevel;
             // A null level keeps the last known level.
             if (level != null) {
-                state.level = level;
+                state.batteryLevel = level;
             }
         }
-        manager.sendSnapshot(EventType.DEVICE_INFO, ((DeviceJsonFormatter) manager.state).deviceInfoJson);
-        manager.sendSnapshot(EventType.CONNECTIVITY, ((DeviceJsonFormatter) manager.state).connectivityJson);
-        manager.sendSnapshot(EventType.DEVICE_LIST, ((DeviceJsonFormatter) manager.state).deviceListJson);
-        boolean connected = info.connectionState == 1;
-        boolean dataReady = connected && info.ready;
+        manager.sendSnapshot(EventType.DEVICE_INFO, ((DeviceJsonFormatter) manager.jsonCache).connectedJson);
+        manager.sendSnapshot(EventType.CONNECTIVITY, ((DeviceJsonFormatter) manager.jsonCache).stateJson);
+        manager.sendSnapshot(EventType.DEVICE_LIST, ((DeviceJsonFormatter) manager.jsonCache).devicesJson);
+        boolean connected = info.connectivity == 1;
+        boolean dataReady = connected && info.streamsActive;
         // Posts the task only on the change from not ready to ready, not on every report while
         // ready.
         if (dataReady && !activity.pendingFlag) {

@@ -1,12 +1,13 @@
 package app.ble.device;
 
-import S1.o_2;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import app.ble.callback.CallbackAdapter;
 import app.ble.error.BleError;
-import app.ble.scan.BleDevice;
+import app.ble.core.BleDevice;
 import app.ble.scan.BleScanManager;
-import app.ble.scan.DeviceSession;
+import app.ble.core.DeviceInfo;
 import app.ble.scan.DisconnectCallback;
 import app.ble.scan.EmptyCallback;
 import app.ble.scan.GattConnection;
@@ -42,12 +43,13 @@ public final class BleDeviceManager {
     public final ArrayList devices = new ArrayList<>();
     public SessionStateDispatcher callback;
     public SessionDataDispatcher contactCallback;
-    public String deviceName;
+    public String initError;
+    public boolean initialized;
     public int state = -1;
     public boolean reconnecting;
     public boolean contact;
     public int signalLevel = -1;
-    public DeviceSession session;
+    public DeviceInfo session;
     public volatile Integer contactState = 0;
     public volatile float signalQuality = -1.0F;
     public volatile float secondaryQuality = -1.0F;
@@ -69,7 +71,7 @@ public final class BleDeviceManager {
     public boolean disconnectRequested = false;
     public final ArrayList scanStartTimes = new ArrayList<>();
     public boolean launchAutoScanActive = false;
-    public boolean launchAutoScanFound = false;
+    public boolean autoScanCancelled = false;
     public boolean released;
     public volatile BleDevice currentDevice;
 
@@ -480,7 +482,7 @@ public final class BleDeviceManager {
             return;
         }
         // Launch auto-connect needs a stored paired MAC. Without one, no scan is started.
-        String mac = AppUpdateUtils.getPairedMac(this.context);
+        String mac = AppUpdateUtils.getLastMac(this.context);
         if (mac == null) {
             Log.i("BleDeviceManager", "No paired device MAC found, skip auto scan");
             return;
@@ -502,7 +504,7 @@ public final class BleDeviceManager {
                 return;
             }
             this.launchAutoScanActive = true;
-            this.launchAutoScanFound = false;
+            this.autoScanCancelled = false;
             Handler handler = this.handler;
             DeviceActionTask deviceActionTask = this.autoScanTask;
             if (deviceActionTask != null) {
@@ -532,7 +534,7 @@ public final class BleDeviceManager {
     public final void requestAutoConnect() {
         if (!this.userDisconnected) {
             if (this.pairedMac == null) {
-                this.pairedMac = AppUpdateUtils.getPairedMac(this.context);
+                this.pairedMac = AppUpdateUtils.getLastMac(this.context);
             }
             // The MAC falls back to the stored value, then to the current device. With no MAC at
             // all, the scan runs without auto-connect.
@@ -614,7 +616,11 @@ public final class BleDeviceManager {
             // Start the shared BLE scan unless one is already running.
             CallbackAdapter listener = new CallbackAdapter(29, this);
             List filters = DefaultConfigs.scanFilters;
-            o_2 settings = new o_2(2, 1, 0L, 1, 3, true, 255, true, true, true, 10000L, 10000L, 0L, 0L);
+            ScanSettings settings = new ScanSettings.Builder().setScanMode(2).setCallbackType(1).setReportDelay(0L)
+                    .setMatchMode(1).setNumOfMatches(3).setLegacy(true).setPhy(255)
+                    .setUseHardwareFilteringIfSupported(true).setUseHardwareBatchingIfSupported(true)
+                    .setUseHardwareCallbackTypesIfSupported(true).setMatchOptions(10000L, 10000L)
+                    .setPowerSave(0L, 0L).build();
             // The platform scan is shared and guarded by the BleScanManager class lock. If it is
             // already running, the listener is not replaced and no new scan is issued.
             synchronized (BleScanManager.class) {
@@ -631,7 +637,7 @@ public final class BleDeviceManager {
                     // The filters are copied so the scanner does not hold the shared list.
                     List list = filters == null ? Collections.EMPTY_LIST : new ArrayList<>(filters);
                     try {
-                        S1.b_2.S().C0(list, settings, BleScanManager.scanCallback);
+                        BluetoothLeScannerCompat.getScanner().startScan(list, settings, BleScanManager.scanCallback);
                         BleScanManager.onScanStarted();
                         BleScanManager.log(3, "startScan, sdk=" + ClearNative.cl_get_sdk_version());
                     } catch (SecurityException e) {
@@ -663,7 +669,7 @@ public final class BleDeviceManager {
             synchronized (BleScanManager.class) {
                 if (BleScanManager.scanning) {
                     try {
-                        S1.b_2.S().E0(BleScanManager.scanCallback);
+                        BluetoothLeScannerCompat.getScanner().stopScan(BleScanManager.scanCallback);
                     } catch (RuntimeException e) {
                         BleScanManager.log(4, "stopScan failed: " + e.getMessage());
                     }

@@ -1,6 +1,6 @@
 package app.ble.device;
 
-import app.ui.DeviceFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
 
 import java.util.Collections;
 import java.util.List;
@@ -9,7 +9,7 @@ public final class DefaultConfigs {
     /**
      * Immutable one-element list, so add or set on it throws UnsupportedOperationException.
      */
-    public static final List defaultConfigList = Collections.singletonList(
-            new DeviceFilter(null, null, null, null, null, null, null, 21058, new byte[0], null)
+    public static final List scanFilters = Collections.singletonList(
+            new ScanFilter.Builder().setManufacturerData(21058, new byte[0]).build()
     );
 }

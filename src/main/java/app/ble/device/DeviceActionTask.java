@@ -32,7 +32,7 @@ public final class DeviceActionTask implements Runnable {
                     }
                     // Skipped if stopScan throws, because the exception is swallowed before these
                     // flags are set.
-                    manager.autoScanActive = false;
+                    manager.launchAutoScanActive = false;
                     manager.autoScanCancelled = true;
                 } catch (Throwable e) {
                 }

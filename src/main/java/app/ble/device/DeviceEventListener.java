@@ -9,7 +9,7 @@ import app.ble.core.DeviceInfo;
 import app.ble.core.DeviceStatus;
 import app.ble.core.EegData;
 
-import app.common.MaterialDialogBuilder;
+import app.ble.error.BleError;
 
 import app.eeg.BrainWave;
 
@@ -41,9 +41,9 @@ public final class DeviceEventListener extends BrainEventAdapter {
             // Stored in signalQuality even if there is no data dispatcher.
             manager.signalQuality = attention;
             try {
-                SessionDataDispatcher dataDispatcher = manager.dataDispatcher;
+                SessionDataDispatcher dataDispatcher = manager.contactCallback;
                 if (dataDispatcher != null) {
-                    dataDispatcher.onAttention(attention);
+                    dataDispatcher.notifyAttention(attention);
                 }
             } catch (Throwable e) {
                 Log.w("BleDeviceManager", "dispatch onAttention failed: " + e.getMessage());
@@ -75,9 +75,9 @@ public final class DeviceEventListener extends BrainEventAdapter {
         BleDeviceManager manager = this.manager;
         if (manager.isCurrentConnection(device, token)) {
             try {
-                SessionDataDispatcher dataDispatcher = manager.dataDispatcher;
+                SessionDataDispatcher dataDispatcher = manager.contactCallback;
                 if (dataDispatcher != null) {
-                    dataDispatcher.onBrainWave(brainWave);
+                    dataDispatcher.notifyBrainwave(brainWave);
                 }
             } catch (Throwable e) {
                 Log.w("BleDeviceManager", "dispatch onBrainWave failed: " + e.getMessage());
@@ -99,20 +99,20 @@ public final class DeviceEventListener extends BrainEventAdapter {
                     if (connectivity != 2) {
                         if (connectivity == 3) {
                             // Disconnected: reset connection state, then connect a pending device or reconnect
-                            if (manager.userDisconnected || manager.autoScanCancelled || (!manager.pairedConnection && !manager.launchConnection)) {
+                            if (manager.userDisconnected || manager.autoScanCancelled || (!manager.paired && !manager.autoReconnect)) {
                                 autoConnect = 0;
                             }
                             // The pending device and contact flag are captured before the reset
                             // clears them.
                             BleDevice pending = manager.pendingDevice;
-                            boolean pendingFlag = manager.pendingFlag;
+                            boolean pendingFlag = manager.pendingAutoConnect;
                             manager.pendingDevice = null;
-                            manager.pendingFlag = false;
+                            manager.pendingAutoConnect = false;
                             manager.cancelConnectTimeout();
                             manager.reconnecting = false;
                             boolean contact = manager.contact;
                             manager.contact = false;
-                            manager.connecting = false;
+                            manager.disconnectRequested = false;
                             device.status = new DeviceStatus();
                             manager.currentDevice = null;
                             // Connection state is fully reset to 3 before any listener is
@@ -122,11 +122,11 @@ public final class DeviceEventListener extends BrainEventAdapter {
                             BleDeviceManager.dispatchContactState(manager, 0);
                             // The MAC is remembered only if this connection had reached the
                             // connected path, where pairedConnection is set.
-                            if (manager.pairedConnection) {
+                            if (manager.paired) {
                                 manager.pairedMac = BleDeviceManager.getDeviceMac(device);
                             }
-                            manager.pairedConnection = false;
-                            manager.launchConnection = false;
+                            manager.paired = false;
+                            manager.autoReconnect = false;
                             if (contact) {
                                 SessionStateDispatcher callback = manager.callback;
                                 if (callback != null) {
@@ -177,11 +177,11 @@ public final class DeviceEventListener extends BrainEventAdapter {
                     // A duplicate connected event while already in state 1 does nothing.
                     if (state != 1) {
                         manager.state = 1;
-                        manager.pairedConnection = true;
+                        manager.paired = true;
                         if (manager.scanning.get()) {
                             manager.stopScan();
                         }
-                        manager.autoScanActive = false;
+                        manager.launchAutoScanActive = false;
                         manager.autoScanCancelled = false;
                         DeviceActionTask autoScanTask = manager.autoScanTask;
                         if (autoScanTask != null) {
@@ -217,7 +217,7 @@ public final class DeviceEventListener extends BrainEventAdapter {
                             if (device.isInPairingMode()) {
                                 Log.i("BleDeviceManager", "Device in pairing mode, invoking pair()");
                                 PairCallback pairCallback = new PairCallback(manager, device, token, 0);
-                                if (device.checkReady(pairCallback)) {
+                                if (device.registerCallback(pairCallback)) {
                                     int cl_gen_msg_id = ClearNative.cl_gen_msg_id();
                                     PointerByReference reference = new PointerByReference();
                                     device.sendCommand(reference, ClearNative.sys_config_pair_pack(reference, device.getHandle(), cl_gen_msg_id), cl_gen_msg_id, pairCallback);
@@ -240,7 +240,7 @@ public final class DeviceEventListener extends BrainEventAdapter {
                                 // true.
                                 boolean isFirstAttempt = storedMac == null || !storedMac.equals(deviceMac);
                                 ValidatePairCallback validateCallback = new ValidatePairCallback(manager, device, token, isFirstAttempt);
-                                if (device.checkReady(validateCallback)) {
+                                if (device.registerCallback(validateCallback)) {
                                     int cl_gen_msg_id = ClearNative.cl_gen_msg_id();
                                     PointerByReference reference = new PointerByReference();
                                     device.sendCommand(reference, ClearNative.sys_config_validate_pair_info_pack(reference, device.getHandle(), cl_gen_msg_id), cl_gen_msg_id, validateCallback);
@@ -306,9 +306,9 @@ public final class DeviceEventListener extends BrainEventAdapter {
         BleDeviceManager manager = this.manager;
         if (manager.isCurrentConnection(device, token)) {
             try {
-                SessionDataDispatcher dataDispatcher = manager.dataDispatcher;
+                SessionDataDispatcher dataDispatcher = manager.contactCallback;
                 if (dataDispatcher != null) {
-                    dataDispatcher.onEEGData(eegData);
+                    dataDispatcher.notifyEeg(eegData);
                 }
             } catch (Throwable e) {
                 Log.w("BleDeviceManager", "dispatch onEEGData failed: " + e.getMessage());
@@ -317,7 +317,7 @@ public final class DeviceEventListener extends BrainEventAdapter {
     }
 
     @Override
-    public final void onDeviceError(MaterialDialogBuilder result) {
+    public final void onDeviceError(BleError result) {
         // The message is read before the connection check, so result must be non-null even for a
         // stale connection.
         String errorMessage = (String) result.message;
@@ -339,9 +339,9 @@ public final class DeviceEventListener extends BrainEventAdapter {
             // Stored in secondaryQuality even if there is no data dispatcher.
             manager.secondaryQuality = meditation;
             try {
-                SessionDataDispatcher dataDispatcher = manager.dataDispatcher;
+                SessionDataDispatcher dataDispatcher = manager.contactCallback;
                 if (dataDispatcher != null) {
-                    dataDispatcher.onMeditation(meditation);
+                    dataDispatcher.notifyMeditation(meditation);
                 }
             } catch (Throwable e) {
                 Log.w("BleDeviceManager", "dispatch onMeditation failed: " + e.getMessage());

@@ -2,7 +2,7 @@ package app.ble.device;
 
 import app.ble.core.BleDevice;
 import app.ble.core.ResultCallback;
-import app.common.MaterialDialogBuilder;
+import app.ble.error.BleError;
 
 import android.util.Log;
 
@@ -23,7 +23,7 @@ public final class PairCallback implements ResultCallback {
     }
 
     @Override
-    public final void onResult(MaterialDialogBuilder result) {
+    public final void onResult(BleError result) {
         switch (callbackType) {
             case 0: {
                 // Result of the pair command

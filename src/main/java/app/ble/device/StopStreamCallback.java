@@ -2,7 +2,7 @@ package app.ble.device;
 
 import app.ble.core.BleDevice;
 import app.ble.core.ResultCallback;
-import app.common.MaterialDialogBuilder;
+import app.ble.error.BleError;
 
 import android.util.Log;
 
@@ -18,7 +18,7 @@ public final class StopStreamCallback implements ResultCallback {
     }
 
     @Override
-    public final void onResult(MaterialDialogBuilder result) {
+    public final void onResult(BleError result) {
         BleDeviceManager manager = this.manager;
         BleDevice device = this.device;
         long token = this.token;

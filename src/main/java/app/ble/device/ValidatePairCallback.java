@@ -2,7 +2,7 @@ package app.ble.device;
 
 import app.ble.core.BleDevice;
 import app.ble.core.ResultCallback;
-import app.common.MaterialDialogBuilder;
+import app.ble.error.BleError;
 
 import android.content.Context;
 import android.util.Log;
@@ -26,7 +26,7 @@ public final class ValidatePairCallback implements ResultCallback {
     }
 
     @Override
-    public final void onResult(MaterialDialogBuilder result) {
+    public final void onResult(BleError result) {
         BleDeviceManager manager = this.manager;
         Context context = manager.context;
         BleDevice device = this.device;

@@ -1,6 +1,6 @@
 package app.eeg.server;
 
-import info.DeviceDetails;
+import app.ble.core.DeviceInfo;
 
 import java.util.Iterator;
 import java.util.List;
@@ -22,6 +22,7 @@ public final class DeviceJsonFormatter {
     public device.DeviceInfo deviceState;
     public List deviceList;
     public volatile boolean dataReady;
+    public volatile Integer contactState;
 
     /**
      * 将设备状态信息转换为 JSON 字符串
@@ -138,7 +139,7 @@ public final class DeviceJsonFormatter {
 
             String firmwareVersion = null;
             String modelNumber = null;
-            DeviceDetails deviceInfoObject = deviceInfo.details;
+            DeviceInfo deviceInfoObject = deviceInfo.details;
             if (deviceInfoObject != null) {
                 firmwareVersion = (String) deviceInfoObject.firmwareRevision;
                 modelNumber = (String) deviceInfoObject.modelNumber;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import B.b_2;
-import d1.k_2;
+import com.google.gson.JsonParser;
 import event.BridgeMessage;
 import event.EventType;
 import x1.e_2;
@@ -67,13 +67,13 @@ public final class EegWebSocketConnection {
     public String handleCommand(String command, JSONObject msg) {
         switch (command) {
             case "getFoundDevices":
-                return server.deviceState.foundDevicesJson;
+                return server.deviceState.devicesJson;
             case "getCurrentDeviceInfo":
-                return server.deviceState.currentDeviceJson;
+                return server.deviceState.connectedJson;
             case "isScanning":
-                return String.valueOf(server.deviceState.scanning);
+                return String.valueOf(server.deviceState.streamsActive);
             case "isBluetoothEegReceiving":
-                return String.valueOf(server.deviceState.eegReceiving);
+                return String.valueOf(server.deviceState.dataReady);
             case "startScan":
             case "stopScan":
             case "connectDevice":
@@ -81,7 +81,7 @@ public final class EegWebSocketConnection {
                 return "{\"success\":false,\"errorCode\":\"DEVICE_MANAGER_REQUIRED\",\"error\":\"请通过设备管理器操作脑电设备\"}";
             case "clearCache":
                 if (server.deviceManager != null) {
-                    server.handler.post(new SdkResetTask(server.deviceManager));
+                    server.handler.post(new SdkResetTask(server.deviceManager, 1));
                 }
                 // Returns "true" even when there is no device manager and nothing was posted.
                 return "true";
@@ -91,7 +91,7 @@ public final class EegWebSocketConnection {
                 return String.valueOf(17);
             case "openDeviceManager":
                 if (server.deviceManager != null) {
-                    server.handler.post(new DeviceManagerTask(server.deviceManager));
+                    server.handler.post(new SdkResetTask(server.deviceManager, 0));
                 }
                 // Reports whether the task was posted.
                 return String.valueOf(server.deviceManager != null);
@@ -375,7 +375,7 @@ public final class EegWebSocketConnection {
             Object payload;
             switch (eventType) {
                 case CONNECTIVITY:
-                    payload = k_2.n(server.deviceState.connectivityJson);
+                    payload = JsonParser.parseString(server.deviceState.stateJson);
                     break;
                 case CONTACT_STATE:
                     payload = server.deviceState.contactState;
@@ -385,15 +385,15 @@ public final class EegWebSocketConnection {
                     }
                     break;
                 case DEVICE_LIST:
-                    payload = k_2.n(server.deviceState.foundDevicesJson);
+                    payload = JsonParser.parseString(server.deviceState.devicesJson);
                     break;
                 case DEVICE_INFO:
-                    payload = k_2.n(server.deviceState.currentDeviceJson);
+                    payload = JsonParser.parseString(server.deviceState.connectedJson);
                     break;
                 default:
                     return;
             }
-            send(server.encoder.c(new BridgeMessage(eventType, payload)));
+            send(server.encoder.toJson(new BridgeMessage(eventType, payload)));
         } catch (IllegalArgumentException e) {
             // unknown data type: nothing to send
         } catch (Throwable t) {

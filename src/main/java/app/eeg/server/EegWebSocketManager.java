@@ -10,10 +10,10 @@ import android.util.StateSet;
 
 import app.ui.DeviceEventHandler;
 
-import d1.k_2;
+import com.google.gson.JsonParser;
 
-import bridge.BridgeMessage;
-import bridge.EventType;
+import event.BridgeMessage;
+import event.EventType;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -35,7 +35,7 @@ public final class EegWebSocketManager {
     public Object executor;
 
     // 服务器状态
-    public Object handler;
+    public Object deviceEventHandler;
     public Object errorMessage;
     public Serializable running;
 
@@ -181,7 +181,7 @@ public final class EegWebSocketManager {
             return;
         }
         EegWebSocketServer eegWebSocketServer;
-        eegWebSocketServer = new EegWebSocketServer(port, (Context) this.context, (DeviceJsonFormatter) this.jsonCache, (DeviceEventHandler) this.handler);
+        eegWebSocketServer = new EegWebSocketServer(port, (Context) this.context, (DeviceJsonFormatter) this.jsonCache, (DeviceEventHandler) this.deviceEventHandler);
         try {
             // Server and port are stored only if f() returns without IOException. Otherwise the
             // catch clears them and keeps running false.
@@ -265,7 +265,7 @@ public final class EegWebSocketManager {
             // 构建消息
             BridgeMessage msg;
             {
-                BridgeMessage msg1 = new BridgeMessage(type, k_2.n(jsonStr));
+                BridgeMessage msg1 = new BridgeMessage(type, JsonParser.parseString(jsonStr));
                 msg = msg1;
             }
 

@@ -8,10 +8,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import S1.b_2;
+import compat.ContextUtils;
 import app.ui.DeviceEventHandler;
 import event.BridgeMessage;
-import f1.k_2;
+import com.google.gson.Gson;
+import x1.e_2;
+import x1.m_2;
 import x1.r_2;
 
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -24,7 +26,7 @@ import org.json.JSONObject;
 public final class EegWebSocketServer extends r_2 {
 
     public final Context context;
-    public final DeviceState deviceState;
+    public final DeviceJsonFormatter deviceState;
     /**
      * Copy-on-write lets broadcast iterate while connections close and remove themselves.
      */
@@ -35,17 +37,27 @@ public final class EegWebSocketServer extends r_2 {
     public volatile DeviceEventHandler deviceManager;
 
     public final Handler handler;
-    public final k_2 encoder;
+    public final Gson encoder;
 
-    public EegWebSocketServer(int port, Context context, DeviceState deviceState,
+    public EegWebSocketServer(int port, Context context, DeviceJsonFormatter deviceState,
                               DeviceEventHandler deviceManager) {
         super(port);
         // Tasks posted by commands run on the main thread.
         this.handler = new Handler(Looper.getMainLooper());
-        this.encoder = new k_2();
+        this.encoder = new Gson();
         this.context = context;
         this.deviceState = deviceState;
         this.deviceManager = deviceManager;
+    }
+
+    /**
+     * A WebSocket upgrade: a new connection joins connections and answers the handshake.
+     */
+    @Override
+    protected m_2 a(e_2 request) {
+        EegWebSocketConnection connection = new EegWebSocketConnection(this, request);
+        connections.add(connection);
+        return connection.handshake;
     }
 
     /**
@@ -53,7 +65,7 @@ public final class EegWebSocketServer extends r_2 {
      */
     public void broadcast(BridgeMessage message) {
         // Encoded once and reused for every recipient.
-        String json = encoder.c(message);
+        String json = encoder.toJson(message);
         String eventName = message.type().name();
         for (EegWebSocketConnection conn : connections) {
             try {
@@ -89,9 +101,9 @@ public final class EegWebSocketServer extends r_2 {
             // From API 31, both BLUETOOTH_SCAN and BLUETOOTH_CONNECT must check out. Below that,
             // only ACCESS_FINE_LOCATION is consulted.
             boolean permissionsGranted = Build.VERSION.SDK_INT >= 31
-                    ? b_2.i(context, "android.permission.BLUETOOTH_SCAN") == 0
-                            && b_2.i(context, "android.permission.BLUETOOTH_CONNECT") == 0
-                    : b_2.i(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+                    ? ContextUtils.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0
+                            && ContextUtils.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0
+                    : ContextUtils.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
 
             JSONObject stateJson = new JSONObject();
             stateJson.put("bleSupported", adapter != null);

@@ -1,6 +1,6 @@
 package app.eeg.server;
 
-import common.ComponentRegistry;
+import component.ComponentRegistry;
 
 import android.webkit.CookieManager;
 import android.webkit.WebStorage;
@@ -61,7 +61,7 @@ public final class SdkResetTask implements Runnable {
                     } // if
                     // This is reached only when the component is not initialized. The SDK's
                     // deviceName becomes the error text, with a default when blank.
-                    String exceptionMsg = bleDeviceManager.deviceName;
+                    String exceptionMsg = bleDeviceManager.initError;
                     if ((exceptionMsg == null) || exceptionMsg.trim().isEmpty()) {
                         exceptionMsg = "Clear SDK 尚未初始化";
                     } // if

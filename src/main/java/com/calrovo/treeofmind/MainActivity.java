@@ -43,7 +43,7 @@ import N0.RetryClickListener;
 
 import g.ActionBarHelper;
 import g.AppCompatInitializer;
-import g.BaseDialog;
+import android.app.Dialog;
 import g.LifecycleCallback;
 import g.AppCompatBaseActivity;
 
@@ -72,10 +72,10 @@ import t0.BridgeHost;
 
 import t1.NoNetworkView;
 
-import w1.BridgeMessage;
-import w1.EventType;
+import event.BridgeMessage;
+import event.EventType;
 
-import x1.WebSocketConnection;
+import x1.r_2;
 
 /**
  * MainActivity
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatBaseActivity {
 	public FrameLayout container;
 	public RotatableLayout rotationLayout;
 	public NoNetworkView noNetworkView;
-	public BaseDialog dialog;
+	public Dialog dialog;
 	/**
 	 * 设备服务初始化失败时的错误信息
 	 */
@@ -109,6 +109,7 @@ public class MainActivity extends AppCompatBaseActivity {
 	public ClearDeviceComponent orientationChecker;
 	public long startTime;
 	public boolean pageLoaded;
+	public boolean pendingFlag;
 
 	/**
 	 * 发送事件
@@ -281,7 +282,7 @@ public class MainActivity extends AppCompatBaseActivity {
 		manager.deviceEventHandler = handler;
 		EegWebSocketServer server = (EegWebSocketServer) manager.server;
 		if (server != null) {
-			server.deviceEventHandler = handler;
+			server.deviceManager = handler;
 		}
 
 		// 扩展操作：屏幕方向（文案与回调必须同时设置）
@@ -332,11 +333,11 @@ public class MainActivity extends AppCompatBaseActivity {
 		// activity after it is destroyed.
 		manager.deviceEventHandler = null;
 		EegWebSocketServer s = (EegWebSocketServer) manager.server;
-		if (s != null) s.deviceEventHandler = null;
+		if (s != null) s.deviceManager = null;
 
 		// 停止数据通道服务
 		synchronized (manager) {
-			WebSocketConnection connection = (EegWebSocketServer) manager.server;
+			r_2 connection = (EegWebSocketServer) manager.server;
 			if (connection != null) {
 				try {
 					// A failing stop() is swallowed so the rest of the cleanup still runs.
@@ -380,7 +381,7 @@ public class MainActivity extends AppCompatBaseActivity {
 				PackageInfo info = getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), 0);
 				boolean matched = info != null && getPackageName().equals(info.packageName);
 				// 若包名一致且该安装包版本号 > 当前安装版
-				if (matched && info.versionCode > AppUpdateUtils.getInstalledVersionCode(this)) {
+				if (matched && info.versionCode > AppUpdateUtils.getVersionCode(this)) {
 					runOnUiThread(new UpdateActionRunnable(this, apk, 0));
 				} else if (info != null) {
 					// 包名不符或版本未升高，直接删除无效安装包

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.calrovo.treeofmind.MainActivity;
 
-import f1.k_2;
+import com.google.gson.Gson;
 
 import java.util.Arrays;
 
@@ -27,7 +27,7 @@ public final class UpdateCheckTask implements Runnable {
         int localVersion;
         MainActivity activity = this.activity;
         try {
-            Uri.Builder uriBuilder = Uri.parse("https://api.updates.example/mapi/oa/public/app/update").buildUpon();
+            Uri.Builder uriBuilder = Uri.parse(System.getProperty("treeofmind.update.url", "https://api.updates.example/mapi/oa/public/app/update")).buildUpon();
             uriBuilder.appendQueryParameter("productCode", "treeofmind");
             uriBuilder.appendQueryParameter("platform", "ANDROID_TABLET");
             uriBuilder.appendQueryParameter("tier", "basic");
@@ -35,8 +35,8 @@ public final class UpdateCheckTask implements Runnable {
             String jsonRaw = AppUpdateUtils.httpGet(uriBuilder.build().toString());
             // A null response means no dialog is shown.
             if (jsonRaw != null) {
-                k_2 gson = new k_2();
-                UpdateInfo info = (UpdateInfo) gson.a(UpdateInfo.class, jsonRaw);
+                Gson gson = new Gson();
+                UpdateInfo info = (UpdateInfo) gson.fromJson(jsonRaw, UpdateInfo.class);
                 localVersion = AppUpdateUtils.getVersionCode(activity);
                 // Only a strictly newer version triggers anything. An equal or lower versionCode
                 // is ignored.

@@ -1,21 +1,21 @@
 package com.calrovo.treeofmind.update;
 
-import g1.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parsed from the update response JSON. forceUpdate 1 makes the update mandatory, and any other
  * value makes it optional.
  */
 class UpdateInfo {
-    @b_2("versionCode")
+    @SerializedName("versionCode")
     int versionCode;
-    @b_2("versionName")
+    @SerializedName("versionName")
     String versionName;
-    @b_2("downloadUrl")
+    @SerializedName("downloadUrl")
     String downloadUrl;
-    @b_2("changeLog")
+    @SerializedName("changeLog")
     String changeLog;
-    @b_2("forceUpdate")
+    @SerializedName("forceUpdate")
     int forceUpdate;
 
     private UpdateInfo() {}

@@ -1,0 +1,5 @@
+package constraint;
+
+/** A guideline: anchors that target it also admit its center type. */
+public class GuidelineWidget extends LayoutWidget {
+}

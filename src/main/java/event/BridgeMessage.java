@@ -1,0 +1,5 @@
+package event;
+
+/** One event pushed to the page; Gson writes it as {"type": ..., "payload": ...}. */
+public record BridgeMessage(EventType type, Object payload) {
+}

@@ -1,0 +1,12 @@
+// Stand-in for AndroidX's CoordinatorLayout.Behavior.
+package coordinator;
+
+import android.view.View;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+public abstract class LayoutBehavior {
+    public boolean onLayoutChild(CoordinatorLayout parent, View child, int layoutDirection) {
+        return false;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for AppCompat's context listener: takes back the state that AppCompatInitializer saved.
+package g;
+
+import android.content.Context;
+
+import C.ComponentRegistry;
+
+public final class LifecycleCallback implements AppCompatBaseActivity.ContextListener {
+    public final AppCompatBaseActivity activity;
+
+    public LifecycleCallback(AppCompatBaseActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onContextAvailable(Context context) {
+        ((ComponentRegistry) activity.stateRegistry).consumeRestoredState("androidx:appcompat");
+    }
+}
