@@ -53,6 +53,11 @@ public final class AppTestSupport {
     public static ActivityController<MainActivity> start() {
         freshProcess();
         network(true);
+        return launch();
+    }
+
+    /** Starts the activity on the process as it is now. */
+    public static ActivityController<MainActivity> launch() {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
