@@ -620,7 +620,7 @@ public final class BleDeviceManager {
                     .setMatchMode(1).setNumOfMatches(3).setLegacy(true).setPhy(255)
                     .setUseHardwareFilteringIfSupported(true).setUseHardwareBatchingIfSupported(true)
                     .setUseHardwareCallbackTypesIfSupported(true).setMatchOptions(10000L, 10000L)
-                    .setPowerSave(0L, 0L).build();
+                    .build(); // power-save scan and rest intervals stay 0 (off), the builder's default
             // The platform scan is shared and guarded by the BleScanManager class lock. If it is
             // already running, the listener is not replaced and no new scan is issued.
             synchronized (BleScanManager.class) {

@@ -71,6 +71,27 @@ public final class WsClient implements Closeable {
         return response.get("result").getAsString();
     }
 
+    /** Subscribes to every event type, consuming the answers and snapshots. */
+    public void subscribeAll() throws IOException {
+        for (event.EventType type : event.EventType.values()) {
+            command("subscribe", ",\"dataType\":\"" + type + "\"");
+        }
+        int answers = 0;
+        while (answers < event.EventType.values().length) {
+            answers += "response".equals(json().get("type").getAsString()) ? 1 : 0;
+        }
+    }
+
+    /** The next event of the type; events of other types before it are passed over. */
+    public JsonObject event(String type) throws IOException {
+        while (true) {
+            JsonObject message = json();
+            if (type.equals(message.has("type") ? message.get("type").getAsString() : null)) {
+                return message;
+            }
+        }
+    }
+
     /** True when nothing arrives within the time. */
     public boolean silentFor(int millis) throws IOException {
         socket.setSoTimeout(millis);
