@@ -28,6 +28,15 @@ public final class AppTestSupport {
         EegWebSocketManager.instance = null;
         app.cleardevice.BleDeviceManager.instance = null;
         BleScanManager.appContext = null;
+        if (BleScanManager.scanning) {
+            // The scanner compat is process-wide too: end the scan that the last process left running.
+            try {
+                no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat.getScanner()
+                        .stopScan(BleScanManager.scanCallback);
+            } catch (RuntimeException ignored) {
+                // its adapter belonged to the last test
+            }
+        }
         BleScanManager.scanning = false;
     }
 

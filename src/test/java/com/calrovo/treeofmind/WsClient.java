@@ -60,9 +60,9 @@ public final class WsClient implements Closeable {
         return JsonParser.parseString(read().getTextPayload()).getAsJsonObject();
     }
 
-    /** The result of the next response, which must answer the command. */
+    /** The result of the next response, which must answer the command; events before it are passed over. */
     public String result(String command) throws IOException {
-        JsonObject response = json();
+        JsonObject response = event("response");
         if (!command.equals(response.get("command").getAsString())
                 || !("r-" + command).equals(response.get("requestId").getAsString())
                 || !"response".equals(response.get("type").getAsString())) {
