@@ -25,6 +25,9 @@ public final class AppTestSupport {
     }
 
     public static void freshProcess() {
+        // No test reaches the update host that the code names: unless a test serves updates, the
+        // check goes to a closed port on this machine.
+        System.getProperties().putIfAbsent("treeofmind.update.url", "http://127.0.0.1:1/update");
         EegWebSocketManager.instance = null;
         app.cleardevice.BleDeviceManager.instance = null;
         BleScanManager.appContext = null;
