@@ -5,7 +5,7 @@ import app.ui.MainDelayedTask;
 public final class ClearDialogConfig {
 
     /**
-     * The title is trimmed before use. A null or blank value hides the picker's title rows.
+     * The label is trimmed before use. A null or blank value hides the picker's title rows.
      */
     public String label;
 

@@ -3,8 +3,10 @@ package app.ble.device;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.os.Build;
@@ -14,6 +16,8 @@ import com.calrovo.treeofmind.MainActivity;
 import com.calrovo.treeofmind.update.DownloadClickListener;
 import com.calrovo.treeofmind.update.LinkClickListener;
 import com.calrovo.treeofmind.update.UnknownSourceClickListener;
+
+import compat.ContextUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -99,6 +103,21 @@ public final class AppUpdateUtils {
                     session.fsync(out);
                 }
                 Intent result = new Intent("com.calrovo.treeofmind.INSTALL_RESULT").setPackage(activity.getPackageName());
+                ContextUtils.registerReceiver(activity, new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        // An answer without a status (the start host's installer on success) is no failure.
+                        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
+                        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                            activity.startActivity((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+                            return;
+                        }
+                        activity.unregisterReceiver(this);
+                        if (status != PackageInstaller.STATUS_SUCCESS) {
+                            showManualDownloadDialog(activity, url, "安装失败");
+                        }
+                    }
+                }, new IntentFilter(result.getAction()), 4);
                 PendingIntent pending = PendingIntent.getBroadcast(activity, sessionId, result,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 session.commit(pending.getIntentSender());

@@ -121,7 +121,7 @@ public final class DeviceEventListener extends BrainEventAdapter {
                             manager.state = 3;
                             BleDeviceManager.dispatchContactState(manager, 0);
                             // The MAC is remembered only if this connection had reached the
-                            // connected path, where pairedConnection is set.
+                            // connected path, where paired is set.
                             if (manager.paired) {
                                 manager.pairedMac = BleDeviceManager.getDeviceMac(device);
                             }

@@ -60,7 +60,7 @@ public final class SdkResetTask implements Runnable {
                         } // if
                     } // if
                     // This is reached only when the component is not initialized. The SDK's
-                    // deviceName becomes the error text, with a default when blank.
+                    // initError becomes the error text, with a default when blank.
                     String exceptionMsg = bleDeviceManager.initError;
                     if ((exceptionMsg == null) || exceptionMsg.trim().isEmpty()) {
                         exceptionMsg = "Clear SDK 尚未初始化";

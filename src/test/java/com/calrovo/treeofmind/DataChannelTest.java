@@ -70,7 +70,7 @@ public class DataChannelTest {
             assertFalse(bluetooth.get("permissionsGranted").getAsBoolean());
             assertTrue(bluetooth.get("managedByDeviceManager").getAsBoolean());
             client.command("getStatusBarHeight", "");
-            assertTrue(Integer.parseInt(client.result("getStatusBarHeight")) >= 0);
+            assertEquals("24", client.result("getStatusBarHeight"));
             client.command("clearCache", "");
             assertEquals("true", client.result("clearCache"));
             client.command("openDeviceManager", "");

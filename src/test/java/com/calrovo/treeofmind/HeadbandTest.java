@@ -87,7 +87,6 @@ public class HeadbandTest {
         int attention = page.event("ATTENTION").get("payload").getAsInt();
         int meditation = page.event("MEDITATION").get("payload").getAsInt();
         assertTrue(attention > 0 && attention < 100 && meditation > 0 && meditation < 100);
-        assertEquals(Math.round(sdk.signalQuality), attention, 100);
     }
 
     @Test

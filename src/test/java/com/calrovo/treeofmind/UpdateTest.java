@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Environment;
@@ -30,8 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowToast;
 
 import updateserver.UpdateServer;
@@ -141,7 +148,25 @@ public class UpdateTest {
         empty.stop(0);
     }
 
+    /** The host's installer: a committed session waits for the test to answer it. */
+    @Implements(PackageInstaller.Session.class)
+    public static class HeldSession extends ShadowPackageInstaller.ShadowSession {
+        static IntentSender statusReceiver;
+
+        @Implementation
+        @Override
+        protected void commit(IntentSender receiver) {
+            statusReceiver = receiver;
+        }
+    }
+
+    private static void answerInstall(Intent answer) throws Exception {
+        HeldSession.statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0, answer, null, null);
+        AppTestSupport.run(50);
+    }
+
     @Test
+    @Config(shadows = HeldSession.class)
     public void downloadVerifyAndInstall() throws Exception {
         signInstalledApp();
         File apk = serve("com.calrovo.treeofmind", 18, 18, 0);
@@ -176,6 +201,14 @@ public class UpdateTest {
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTestSupport.run(50);
         assertEquals(1, packages().getPackageInstaller().getAllSessions().size());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL").putExtra("session", 1);
+        answerInstall(new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, confirm));
+        assertSame(confirm, shadowOf(activity).getNextStartedActivity());
+        answerInstall(new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_ABORTED));
+        assertEquals("安装失败", title(awaitDialog(prompt, 1000)));
     }
 
     @Test
