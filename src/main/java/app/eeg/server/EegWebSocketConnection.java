@@ -200,7 +200,7 @@ public final class EegWebSocketConnection {
                         byte[] reasonBytes = reason.getBytes(q_2.g);
                         payload = new byte[reasonBytes.length + 2];
                         int codeValue = b_2.f(code);
-                        payload[0] = (byte) 3;
+                        payload[0] = (byte) ((codeValue >> 8) & 0xff);
                         payload[1] = (byte) (codeValue & 0xff);
                         System.arraycopy(reasonBytes, 0, payload, 2, reasonBytes.length);
                     } else {

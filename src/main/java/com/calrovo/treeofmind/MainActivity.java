@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatBaseActivity {
 		settings.setDatabaseEnabled(true);                  // 支持 Web SQL 数据库
 		settings.setAllowFileAccess(true);                  // 允许访问本地文件系统
 		settings.setMediaPlaybackRequiresUserGesture(false); // 允许自动播放媒体，无需用户交互
-		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); // 允许 HTTPS 页面加载 HTTP 资源
+		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); // 不允许 HTTPS 页面加载 HTTP 资源
 		settings.setUseWideViewPort(true);                  // 使用宽视口（viewport），支持响应式布局
 		settings.setLoadWithOverviewMode(true);             // 自动缩放内容以适应屏幕宽度
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);    // 默认缓存模式
@@ -567,7 +567,9 @@ public class MainActivity extends AppCompatBaseActivity {
 			checkNetworkAndLoad();
 
 			// 后台检查更新
-			Executors.newSingleThreadExecutor().execute(new UpdateCheckTask(this));
+			ExecutorService updateExecutor = Executors.newSingleThreadExecutor();
+			updateExecutor.execute(new UpdateCheckTask(this));
+			updateExecutor.shutdown();
 		} else {
 			String msg = (String) manager.errorMessage;
 			String warning = "本机脑电数据通道启动失败，脑电大树无法接收设备数据。\n\n"

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 
@@ -64,6 +65,7 @@ public class MainScreenTest {
         assertFalse(activity.getActionBar().isShowing());
         assertEquals(90, activity.rotationLayout.getAngle());
         assertTrue(shadowOf(activity.webView).getLastLoadedUrl().contains("?wsPort="));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.getSettings().getMixedContentMode());
 
         saveRotation(7);
         assertEquals(0, AppTestSupport.start().get().rotationLayout.getAngle());

@@ -45,24 +45,23 @@ public final class ApkDownloadTask implements Runnable {
                 // is posted.
                 long totalLength = connection.getContentLength();
                 apkFile = new java.io.File(activity.getExternalFilesDir("Download"), "app-update-treeofmind-basic.apk");
-                java.io.InputStream in = connection.getInputStream();
-                java.io.FileOutputStream out = new java.io.FileOutputStream(apkFile);
-                byte[] buffer = new byte[8192];
-                long downloaded = 0;
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                    downloaded += read;
-                    if (totalLength > 0) {
-                        // Multiplying before dividing keeps integer precision. For example, 4096
-                        // of 8192 bytes gives 50.
-                        int progress = (int) (downloaded * 100 / totalLength);
-                        activity.runOnUiThread(new ProgressUpdateRunnable(progressDialog, progress, 4));
+                try (java.io.InputStream in = connection.getInputStream();
+                     java.io.FileOutputStream out = new java.io.FileOutputStream(apkFile)) {
+                    byte[] buffer = new byte[8192];
+                    long downloaded = 0;
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                        downloaded += read;
+                        if (totalLength > 0) {
+                            // Multiplying before dividing keeps integer precision. For example, 4096
+                            // of 8192 bytes gives 50.
+                            int progress = (int) (downloaded * 100 / totalLength);
+                            activity.runOnUiThread(new ProgressUpdateRunnable(progressDialog, progress, 4));
+                        }
                     }
+                    out.flush();
                 }
-                out.flush();
-                out.close();
-                in.close();
             }
         } catch (Throwable e) {
             android.util.Log.e("UpdateChecker", "下载 APK 失败", e);

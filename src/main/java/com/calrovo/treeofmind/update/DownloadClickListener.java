@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 
 import com.calrovo.treeofmind.MainActivity;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.ble.device.AppUpdateUtils;
@@ -44,7 +45,9 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
                 
                 // The download runs on a new background thread for each click. It reaches the
                 // dialog only through runOnUiThread.
-                Executors.newSingleThreadExecutor().execute(new ApkDownloadTask(activity, updateInfo, progressDialog));
+                ExecutorService downloadExecutor = Executors.newSingleThreadExecutor();
+                downloadExecutor.execute(new ApkDownloadTask(activity, updateInfo, progressDialog));
+                downloadExecutor.shutdown();
                 break;
             default:
                 java.io.File apkFile = (java.io.File) payload;

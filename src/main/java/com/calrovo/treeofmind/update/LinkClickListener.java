@@ -40,7 +40,9 @@ public final class LinkClickListener implements DialogInterface.OnClickListener 
                 try {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
                     this.activity.startActivity(browserIntent);
-                } catch (Throwable t) {}
+                } catch (Throwable t) {
+                    Toast.makeText(this.activity, "无法打开链接", Toast.LENGTH_SHORT).show();
+                }
         }
     }
 }
