@@ -3,26 +3,25 @@ package app.eeg.server;
 import android.content.Context;
 import android.util.Log;
 
-import B.b_2;
 import com.google.gson.JsonParser;
 import event.BridgeMessage;
 import event.EventType;
-import x1.e_2;
-import x1.f_2;
-import x1.m_2;
-import x1.n_2;
-import x1.o_2;
-import x1.p_2;
-import x1.q_2;
-import x1.r_2;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoWSD.WebSocketException;
+import fi.iki.elonen.NanoWSD.WebSocketFrame;
+import fi.iki.elonen.NanoWSD.WebSocketFrame.CloseCode;
+import fi.iki.elonen.NanoWSD.WebSocketFrame.CloseFrame;
+import fi.iki.elonen.NanoWSD.WebSocketFrame.OpCode;
+import websocket.HandshakeResponse;
+import websocket.WebSocketServer;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.CharacterCodingException;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 
@@ -38,24 +37,24 @@ public final class EegWebSocketConnection {
     public OutputStream output;
     public int state; // 3 = open, 4 = closing, 5 = closed
 
-    public final m_2 handshake;
-    public p_2 continuationOpcode;
-    public final LinkedList<q_2> fragments;
+    public final HandshakeResponse handshake;
+    public OpCode continuationOpcode;
+    public final LinkedList<WebSocketFrame> fragments;
     public final Set<String> subscriptions;
 
-    public EegWebSocketConnection(EegWebSocketServer server, e_2 base) {
+    public EegWebSocketConnection(EegWebSocketServer server, NanoHTTPD.IHTTPSession base) {
         this.server = server;
-        this.handshake = new m_2(this);
+        this.handshake = new HandshakeResponse(this);
         this.continuationOpcode = null;
-        this.fragments = new LinkedList<q_2>();
+        this.fragments = new LinkedList<WebSocketFrame>();
         // Synchronized because broadcast reads this set from other threads while commands change
         // it.
         this.subscriptions = Collections.synchronizedSet(new HashSet<String>());
-        this.input = base.c;
+        this.input = (BufferedInputStream) base.getInputStream();
         // Starts at 1, so broadcast skips this connection until state becomes 3.
         this.state = 1;
         // headers required for the WebSocket upgrade response
-        f_2 headers = this.handshake.j;
+        Map<String, String> headers = this.handshake.headers;
         headers.put("upgrade", "websocket");
         headers.put("connection", "Upgrade");
     }
@@ -155,14 +154,14 @@ public final class EegWebSocketConnection {
             } catch (IOException e) {
                 // Close failures are only logged, so the other stream still closes and state still
                 // reaches 5.
-                r_2.i.log(Level.FINE, "close failed", e);
+                WebSocketServer.LOG.log(Level.FINE, "close failed", e);
             }
         }
         if (output != null) {
             try {
                 output.close();
             } catch (IOException e) {
-                r_2.i.log(Level.FINE, "close failed", e);
+                WebSocketServer.LOG.log(Level.FINE, "close failed", e);
             }
         }
         state = 5;
@@ -173,17 +172,17 @@ public final class EegWebSocketConnection {
     /**
      * Control frames are answered inline. Data frames arrive either whole or as a fragmented
      * sequence tracked by continuationOpcode and fragments. Any break in that sequence is thrown
-     * as n_2 instead of being dispatched.
+     * as a WebSocketException instead of being dispatched.
      */
-    public void handleFrame(q_2 frame) throws IOException {
-        p_2 opcode = frame.a;
-        if (opcode == p_2.Close) {
-            int code = 1; // default close code
+    public void handleFrame(WebSocketFrame frame) throws IOException {
+        OpCode opcode = frame.getOpCode();
+        if (opcode == OpCode.Close) {
+            CloseCode code = CloseCode.NormalClosure; // default close code
             String reason = "";
-            if (frame instanceof o_2) {
-                o_2 cf = (o_2) frame;
-                code = cf.h;
-                reason = cf.i;
+            if (frame instanceof CloseFrame) {
+                CloseFrame cf = (CloseFrame) frame;
+                code = cf.getCloseCode();
+                reason = cf.getCloseReason();
             }
             // State 4 means a close frame was already sent, so the peer's close completes the
             // exchange and the streams are released. Only an open connection (3) replies with its
@@ -196,82 +195,78 @@ public final class EegWebSocketConnection {
                 if (psState == 3) {
                     // answer the peer's close frame: two-byte status code followed by the reason
                     byte[] payload;
-                    if (code != 0) {
-                        byte[] reasonBytes = reason.getBytes(q_2.g);
+                    if (code != null) {
+                        byte[] reasonBytes = reason.getBytes(WebSocketFrame.TEXT_CHARSET);
                         payload = new byte[reasonBytes.length + 2];
-                        int codeValue = b_2.f(code);
+                        int codeValue = code.getValue();
                         payload[0] = (byte) ((codeValue >> 8) & 0xff);
                         payload[1] = (byte) (codeValue & 0xff);
                         System.arraycopy(reasonBytes, 0, payload, 2, reasonBytes.length);
                     } else {
                         payload = new byte[0];
                     }
-                    q_2 response = new o_2(p_2.Close, payload);
+                    WebSocketFrame response = new WebSocketFrame(OpCode.Close, true, payload);
                     // Writes lock on this connection so that pongs, close replies and sends from
                     // broadcasting threads never interleave their bytes on output.
                     synchronized (this) {
-                        response.d(output);
+                        response.write(output);
                     }
                 } else {
                     close();
                 }
             }
-        } else if (opcode == p_2.Ping) {
+        } else if (opcode == OpCode.Ping) {
             // The pong carries the ping's own payload back.
-            q_2 pongFrame = new q_2(p_2.Pong, frame.d);
+            WebSocketFrame pongFrame = new WebSocketFrame(OpCode.Pong, true, frame.getBinaryPayload());
             synchronized (this) {
-                pongFrame.d(output);
+                pongFrame.write(output);
             }
-        } else if (opcode == p_2.Pong) {
+        } else if (opcode == OpCode.Pong) {
             // do nothing
         } else {
-            // A non-continuation frame with b set is handled on its own. This is only allowed
-            // while no fragmented sequence is pending.
-            if (frame.b && opcode != p_2.Continuation) {
+            // A non-continuation final frame is handled on its own. This is only allowed while
+            // no fragmented sequence is pending.
+            if (frame.isFin() && opcode != OpCode.Continuation) {
                 if (continuationOpcode != null) {
-                    throw new n_2(3, "Continuous frame sequence not completed.");
+                    throw new WebSocketException(CloseCode.ProtocolError, "Continuous frame sequence not completed.");
                 }
                 // Binary payloads also go through handleText and are decoded as text.
-                if (opcode == p_2.Text || opcode == p_2.Binary) {
+                if (opcode == OpCode.Text || opcode == OpCode.Binary) {
                     handleText(frame);
                 } else {
-                    throw new n_2(3, "Non control or continuous frame expected.");
+                    throw new WebSocketException(CloseCode.ProtocolError, "Non control or continuous frame expected.");
                 }
             } else {
-                if (opcode == p_2.Continuation) {
-                    if (frame.b) {
+                if (opcode == OpCode.Continuation) {
+                    if (frame.isFin()) {
                         if (continuationOpcode == null) {
-                            throw new n_2(3, "Continuous frame sequence was not started.");
+                            throw new WebSocketException(CloseCode.ProtocolError, "Continuous frame sequence was not started.");
                         }
                         fragments.add(frame);
                         // reassemble the fragments into one complete frame
-                        p_2 curOp = continuationOpcode;
-                        q_2 fixedFrame = new q_2();
-                        fixedFrame.a = curOp;
-                        fixedFrame.b = true;
+                        OpCode curOp = continuationOpcode;
+                        WebSocketFrame fixedFrame = new WebSocketFrame(curOp, true, new byte[0]);
                         // Lengths are summed as a long so that an oversized total is caught before
                         // allocation. For example, two 1,500,000,000-byte fragments total
                         // 3,000,000,000, which exceeds 2147483647 and throws.
                         long totalLength = 0L;
-                        for (q_2 fragment : fragments) {
-                            totalLength += (long) fragment.d.length;
+                        for (WebSocketFrame fragment : fragments) {
+                            totalLength += (long) fragment.getBinaryPayload().length;
                         }
-                        if (totalLength < 0L || totalLength > 2147483647L) {
-                            throw new n_2(9, "Max frame length has been exceeded.");
+                        if (totalLength < 0L || totalLength > Integer.MAX_VALUE) {
+                            throw new WebSocketException(CloseCode.MessageTooBig, "Max frame length has been exceeded.");
                         }
                         int length = (int) totalLength;
-                        fixedFrame.e = length;
                         byte[] payload = new byte[length];
                         int offset = 0;
-                        for (q_2 fragment : fragments) {
-                            System.arraycopy(fragment.d, 0, payload, offset, fragment.d.length);
-                            offset += fragment.d.length;
+                        for (WebSocketFrame fragment : fragments) {
+                            System.arraycopy(fragment.getBinaryPayload(), 0, payload, offset, fragment.getBinaryPayload().length);
+                            offset += fragment.getBinaryPayload().length;
                         }
-                        fixedFrame.d = payload;
-                        fixedFrame.e = length;
-                        // Clearing f makes handleText decode the assembled bytes instead of
-                        // reusing any fragment's text.
-                        fixedFrame.f = null;
+                        // Setting the payload also sets the length and clears the cached text, so
+                        // handleText decodes the assembled bytes instead of reusing any fragment's
+                        // text.
+                        fixedFrame.setBinaryPayload(payload);
                         handleText(fixedFrame);
                         // handleText swallows every Throwable, so this reset is always reached
                         // once reassembly succeeds.
@@ -279,15 +274,15 @@ public final class EegWebSocketConnection {
                         fragments.clear();
                     } else {
                         if (continuationOpcode == null) {
-                            throw new n_2(3, "Continuous frame sequence was not started.");
+                            throw new WebSocketException(CloseCode.ProtocolError, "Continuous frame sequence was not started.");
                         }
                         fragments.add(frame);
                     }
                 } else {
-                    // A non-continuation frame with b unset starts a new sequence. The reassembled
-                    // frame later takes this opcode.
+                    // A non-continuation frame that is not final starts a new sequence. The
+                    // reassembled frame later takes this opcode.
                     if (continuationOpcode != null) {
-                        throw new n_2(3, "Previous continuous frame sequence not completed.");
+                        throw new WebSocketException(CloseCode.ProtocolError, "Previous continuous frame sequence not completed.");
                     }
                     continuationOpcode = opcode;
                     fragments.clear();
@@ -301,16 +296,10 @@ public final class EegWebSocketConnection {
      * Every failure, including malformed JSON, is logged and dropped, so a bad message never
      * closes the connection.
      */
-    public void handleText(q_2 frame) {
+    public void handleText(WebSocketFrame frame) {
         try {
-            if (frame.f == null) {
-                try {
-                    frame.f = decodeText(frame.d);
-                } catch (CharacterCodingException e) {
-                    throw new RuntimeException("Undetected CharacterCodingException", e);
-                }
-            }
-            String messageText = frame.f;
+            // Decoded from the payload on first use, then kept on the frame.
+            String messageText = frame.getTextPayload();
             if (messageText == null) {
                 return;
             }
@@ -346,20 +335,12 @@ public final class EegWebSocketConnection {
         }
     }
 
-    // Decodes a text payload with the frame charset.
-    private static String decodeText(byte[] payload) throws CharacterCodingException {
-        return new String(payload, q_2.g);
-    }
-
     public void send(String text) throws IOException {
-        q_2 frame = new q_2(p_2.Text, true);
+        // Server frames are not masked.
+        WebSocketFrame frame = new WebSocketFrame(OpCode.Text, true, text);
         // The frame is written under the same lock as control replies.
-        frame.c = null; // server frames are not masked
-        frame.d = text.getBytes(q_2.g);
-        frame.e = text.length();
-        frame.f = text;
         synchronized (this) {
-            frame.d(output);
+            frame.write(output);
         }
     }
 

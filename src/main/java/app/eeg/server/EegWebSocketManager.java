@@ -183,9 +183,9 @@ public final class EegWebSocketManager {
         EegWebSocketServer eegWebSocketServer;
         eegWebSocketServer = new EegWebSocketServer(port, (Context) this.context, (DeviceJsonFormatter) this.jsonCache, (DeviceEventHandler) this.deviceEventHandler);
         try {
-            // Server and port are stored only if f() returns without IOException. Otherwise the
-            // catch clears them and keeps running false.
-            eegWebSocketServer.f();
+            // Server and port are stored only if start() returns without IOException. Otherwise
+            // the catch clears them and keeps running false.
+            eegWebSocketServer.start();
             this.server = eegWebSocketServer;
             this.port = port;
             // The executor is recreated when missing or shut down, because broadcast drops

@@ -12,9 +12,9 @@ import compat.ContextUtils;
 import app.ui.DeviceEventHandler;
 import event.BridgeMessage;
 import com.google.gson.Gson;
-import x1.e_2;
-import x1.m_2;
-import x1.r_2;
+import fi.iki.elonen.NanoHTTPD;
+import websocket.HandshakeResponse;
+import websocket.WebSocketServer;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * WebSocket server that pushes EEG device events to subscribed connections.
  */
-public final class EegWebSocketServer extends r_2 {
+public final class EegWebSocketServer extends WebSocketServer {
 
     public final Context context;
     public final DeviceJsonFormatter deviceState;
@@ -54,7 +54,7 @@ public final class EegWebSocketServer extends r_2 {
      * A WebSocket upgrade: a new connection joins connections and answers the handshake.
      */
     @Override
-    protected m_2 a(e_2 request) {
+    protected HandshakeResponse openWebSocket(NanoHTTPD.IHTTPSession request) {
         EegWebSocketConnection connection = new EegWebSocketConnection(this, request);
         connections.add(connection);
         return connection.handshake;

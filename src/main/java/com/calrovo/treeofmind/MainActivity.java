@@ -75,8 +75,6 @@ import t1.NoNetworkView;
 import event.BridgeMessage;
 import event.EventType;
 
-import x1.r_2;
-
 /**
  * MainActivity
  *
@@ -337,11 +335,11 @@ public class MainActivity extends AppCompatBaseActivity {
 
 		// 停止数据通道服务
 		synchronized (manager) {
-			r_2 connection = (EegWebSocketServer) manager.server;
-			if (connection != null) {
+			EegWebSocketServer server = (EegWebSocketServer) manager.server;
+			if (server != null) {
 				try {
 					// A failing stop() is swallowed so the rest of the cleanup still runs.
-					connection.stop();
+					server.stop();
 				} catch (Throwable ignored) {
 				}
 				// Cleared even when stop() threw.

@@ -1,7 +1,7 @@
-// Stand-in layer over NanoHTTPD's WebSocket server (NanoWSD), under the names the app's code
-// uses: r_2 is the server; f() starts it, stop() ends it. On a WebSocket upgrade it asks the
-// subclass for the connection's handshake response; other requests get 404.
-package x1;
+// Stand-in layer over NanoHTTPD's WebSocket server (NanoWSD), for connections that run their own
+// frame loop: start() starts it, stop() ends it. On a WebSocket upgrade it asks the subclass for
+// the connection's handshake response; other requests get 404.
+package websocket;
 
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoWSD;
@@ -10,20 +10,21 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.logging.Logger;
 
-public abstract class r_2 extends NanoHTTPD {
-    public static final Logger i = Logger.getLogger(r_2.class.getName());
+public abstract class WebSocketServer extends NanoHTTPD {
+    public static final Logger LOG = Logger.getLogger(WebSocketServer.class.getName());
 
-    public r_2(int port) {
+    public WebSocketServer(int port) {
         super(port);
     }
 
     /** Starts the server; its connections have no read timeout, since a page may stay quiet. */
-    public void f() throws IOException {
+    @Override
+    public void start() throws IOException {
         start(0, true);
     }
 
     /** Creates a connection for the upgrade request and returns its handshake response. */
-    protected abstract m_2 a(e_2 request);
+    protected abstract HandshakeResponse openWebSocket(IHTTPSession handshake);
 
     @Override
     public Response serve(IHTTPSession session) {
@@ -43,15 +44,15 @@ public abstract class r_2 extends NanoHTTPD {
         if (key == null) {
             return newFixedLengthResponse(Response.Status.BAD_REQUEST, NanoHTTPD.MIME_PLAINTEXT, "Missing Websocket-Key");
         }
-        m_2 response = a(new e_2(session));
+        HandshakeResponse response = openWebSocket(session);
         try {
-            response.j.put("sec-websocket-accept", NanoWSD.makeAcceptKey(key));
+            response.headers.put("sec-websocket-accept", NanoWSD.makeAcceptKey(key));
         } catch (Exception e) {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, NanoHTTPD.MIME_PLAINTEXT,
                     "The SHA-1 Algorithm required for websockets is not available on the server.");
         }
         if (headers.containsKey("sec-websocket-protocol")) {
-            response.j.put("sec-websocket-protocol", headers.get("sec-websocket-protocol").split(",")[0]);
+            response.headers.put("sec-websocket-protocol", headers.get("sec-websocket-protocol").split(",")[0]);
         }
         return response;
     }
