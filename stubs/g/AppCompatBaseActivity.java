@@ -9,9 +9,9 @@ import android.os.Bundle;
 
 import C.ComponentRegistry;
 
-import androidx.lifecycle.u_2;
-
-import c.b_2;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import contract.ResultContract;
 
@@ -22,10 +22,10 @@ import java.util.Map;
 
 import launcher.ResultLauncher;
 
-public class AppCompatBaseActivity extends Activity implements u_2 {
-    public final Object stateRegistry = new ComponentRegistry();
+public class AppCompatBaseActivity extends Activity implements LifecycleOwner {
+    public final ComponentRegistry stateRegistry = new ComponentRegistry();
     /** The lifecycle registry: its observers are told when the activity is destroyed. */
-    public final LifecycleRegistry f = new LifecycleRegistry(this);
+    private final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
     private final List<ContextListener> contextListeners = new ArrayList<>();
     private final CallbackRegistry callbackRegistry = new CallbackRegistry();
     private final Map<Integer, ResultLauncher> launchers = new HashMap<>();
@@ -40,6 +40,11 @@ public class AppCompatBaseActivity extends Activity implements u_2 {
         return callbackRegistry;
     }
 
+    @Override
+    public final Lifecycle getLifecycle() {
+        return lifecycleRegistry;
+    }
+
     public final ActionBarHelper getActionBarHelper() {
         if (actionBarHelper == null && getActionBar() != null) {
             actionBarHelper = new ActionBarHelper(getActionBar());
@@ -48,7 +53,7 @@ public class AppCompatBaseActivity extends Activity implements u_2 {
     }
 
     /** Registers a launcher whose results reach the callback. */
-    public final ResultLauncher m(ResultContract contract, b_2 callback) {
+    public final ResultLauncher registerForActivityResult(ResultContract contract, ActivityResultCallback<Object> callback) {
         int requestCode = nextRequestCode++;
         ResultLauncher launcher = new ResultLauncher(this, contract, callback, requestCode);
         launchers.put(requestCode, launcher);
@@ -62,7 +67,7 @@ public class AppCompatBaseActivity extends Activity implements u_2 {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ((ComponentRegistry) stateRegistry).restore(savedInstanceState);
+        stateRegistry.restore(savedInstanceState);
         for (ContextListener listener : contextListeners) {
             listener.onContextAvailable(this);
         }
@@ -72,12 +77,12 @@ public class AppCompatBaseActivity extends Activity implements u_2 {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        ((ComponentRegistry) stateRegistry).save(outState);
+        stateRegistry.save(outState);
     }
 
     @Override
     protected void onDestroy() {
-        f.destroy();
+        lifecycleRegistry.destroy();
         super.onDestroy();
     }
 

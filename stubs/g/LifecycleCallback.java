@@ -3,8 +3,6 @@ package g;
 
 import android.content.Context;
 
-import C.ComponentRegistry;
-
 public final class LifecycleCallback implements AppCompatBaseActivity.ContextListener {
     public final AppCompatBaseActivity activity;
 
@@ -14,6 +12,6 @@ public final class LifecycleCallback implements AppCompatBaseActivity.ContextLis
 
     @Override
     public void onContextAvailable(Context context) {
-        ((ComponentRegistry) activity.stateRegistry).consumeRestoredState("androidx:appcompat");
+        activity.stateRegistry.consumeRestoredState("androidx:appcompat");
     }
 }

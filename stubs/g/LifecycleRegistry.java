@@ -1,34 +1,48 @@
-// Stand-in for AndroidX's lifecycle registry: a(observer) adds, f(observer) removes; each
-// observer's b(owner) runs when the owner is destroyed.
+// Stand-in for AndroidX's lifecycle registry (lifecycle-runtime, which no registry here serves as a
+// jar): observers are added and removed; each DefaultLifecycleObserver's onDestroy runs when the
+// owner is destroyed.
 package g;
 
-import androidx.lifecycle.f_2;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class LifecycleRegistry {
-    private final u_2 owner;
-    private final List<f_2> observers = new ArrayList<>();
+public final class LifecycleRegistry extends Lifecycle {
+    private final LifecycleOwner owner;
+    private final List<LifecycleObserver> observers = new ArrayList<>();
+    private State state = State.INITIALIZED;
 
-    public LifecycleRegistry(u_2 owner) {
+    public LifecycleRegistry(LifecycleOwner owner) {
         this.owner = owner;
     }
 
-    public void a(f_2 observer) {
+    @Override
+    public void addObserver(LifecycleObserver observer) {
         if (!observers.contains(observer)) {
             observers.add(observer);
         }
     }
 
-    public void f(f_2 observer) {
+    @Override
+    public void removeObserver(LifecycleObserver observer) {
         observers.remove(observer);
     }
 
+    @Override
+    public State getCurrentState() {
+        return state;
+    }
+
     void destroy() {
-        for (f_2 observer : new ArrayList<>(observers)) {
-            observer.b(owner);
+        state = State.DESTROYED;
+        for (LifecycleObserver observer : new ArrayList<>(observers)) {
+            if (observer instanceof DefaultLifecycleObserver) {
+                ((DefaultLifecycleObserver) observer).onDestroy(owner);
+            }
         }
     }
 }

@@ -1,12 +1,12 @@
 // Stand-in for AndroidX's ActivityResultLauncher: permission and activity results reach the
-// registered callback (a Map of permission to grant, or a c.a_2).
+// registered callback (a Map of permission to grant, or an ActivityResult).
 package launcher;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import c.a_2;
-import c.b_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import contract.ResultContract;
 
@@ -18,10 +18,10 @@ import java.util.Map;
 public final class ResultLauncher {
     private final AppCompatBaseActivity activity;
     private final ResultContract contract;
-    private final b_2 callback;
+    private final ActivityResultCallback<Object> callback;
     private final int requestCode;
 
-    public ResultLauncher(AppCompatBaseActivity activity, ResultContract contract, b_2 callback, int requestCode) {
+    public ResultLauncher(AppCompatBaseActivity activity, ResultContract contract, ActivityResultCallback<Object> callback, int requestCode) {
         this.activity = activity;
         this.contract = contract;
         this.callback = callback;
@@ -45,10 +45,10 @@ public final class ResultLauncher {
         for (int i = 0; i < permissions.length; i++) {
             result.put(permissions[i], i < grantResults.length && grantResults[i] == PackageManager.PERMISSION_GRANTED);
         }
-        callback.a(result);
+        callback.onActivityResult(result);
     }
 
     public void deliverResult(int resultCode, Intent data) {
-        callback.a(new a_2(resultCode, data));
+        callback.onActivityResult(new ActivityResult(resultCode, data));
     }
 }

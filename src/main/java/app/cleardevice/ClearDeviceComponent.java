@@ -14,6 +14,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+
 import app.ui.DeviceEventHandler;
 
 import app.ble.core.BleDevice;
@@ -41,7 +44,7 @@ import device.DeviceInfo;
 
 import tasks.PostLayoutTask;
 
-public final class ClearDeviceComponent implements androidx.lifecycle.f_2 {
+public final class ClearDeviceComponent implements DefaultLifecycleObserver {
     private static final String TAG = "ClearDeviceSession";
 
     public final MainActivity activity;
@@ -95,9 +98,9 @@ public final class ClearDeviceComponent implements androidx.lifecycle.f_2 {
 
         sdkObserver = new SessionStateDispatcher(0, this);
         bluetoothObserver = new SessionDataDispatcher(0, this);
-        permissionLauncher = activity.m(new ResultContract(1), new PermissionResultHandler(this, 0));
-        enableLauncher = activity.m(new ResultContract(2), new PermissionResultHandler(this, 1));
-        settingsLauncher = activity.m(new ResultContract(2), new PermissionResultHandler(this, 2));
+        permissionLauncher = activity.registerForActivityResult(new ResultContract(1), new PermissionResultHandler(this, 0));
+        enableLauncher = activity.registerForActivityResult(new ResultContract(2), new PermissionResultHandler(this, 1));
+        settingsLauncher = activity.registerForActivityResult(new ResultContract(2), new PermissionResultHandler(this, 2));
 
         app.ble.device.BleDeviceManager controller = manager.sdk;
         manager.stateObservers.add(sdkObserver);
@@ -112,7 +115,7 @@ public final class ClearDeviceComponent implements androidx.lifecycle.f_2 {
             Log.w(TAG, "Initial state observer failed", e);
         }
         manager.adapterObservers.add(bluetoothObserver);
-        activity.f.a(this);
+        activity.getLifecycle().addObserver(this);
         // When SDK setup failed, the failure is reported and nothing is started. A null or blank
         // initError falls back to a fixed message.
         initialized = manager.ready;
@@ -129,7 +132,7 @@ public final class ClearDeviceComponent implements androidx.lifecycle.f_2 {
     }
 
     @Override
-    public final void b(androidx.lifecycle.u_2 owner) {
+    public final void onDestroy(LifecycleOwner owner) {
         release();
     }
 
@@ -258,7 +261,7 @@ public final class ClearDeviceComponent implements androidx.lifecycle.f_2 {
         permissionLauncher.unregister();
         enableLauncher.unregister();
         settingsLauncher.unregister();
-        activity.f.f(this);
+        activity.getLifecycle().removeObserver(this);
     }
 
     public final void showDialog() {

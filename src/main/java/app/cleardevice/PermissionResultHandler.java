@@ -6,18 +6,16 @@ import dialogs.MaterialDialogBuilder;
 
 import app.util.StringFormat;
 
-import c.b_2;
-
-import c.a_2;
-
 import android.os.Build;
+
+import androidx.activity.result.ActivityResultCallback;
 
 import com.calrovo.treeofmind.MainActivity;
 
 import java.util.Map;
 
 /** Handles the results of the permission, Bluetooth-enable and app settings requests. */
-public final class PermissionResultHandler implements b_2 {
+public final class PermissionResultHandler implements ActivityResultCallback<Object> {
     /**
      * Selects the callback. 0 is the runtime permission result, 1 the Bluetooth-enable result, and
      * any other value the return from app settings.
@@ -32,7 +30,7 @@ public final class PermissionResultHandler implements b_2 {
     }
 
     @Override
-    public final void a(Object value) {
+    public final void onActivityResult(Object value) {
         switch (kind) {
             case 0 -> {
             Map<String, Boolean> result = (Map<String, Boolean>) value;
@@ -78,7 +76,6 @@ public final class PermissionResultHandler implements b_2 {
             }
             }
             case 1 -> {
-            a_2 result = (a_2) value;
             ClearDeviceComponent owner = component;
             owner.enableRequested = false;
             if (owner.state == 1) return;
@@ -86,7 +83,6 @@ public final class PermissionResultHandler implements b_2 {
             else owner.reportError("BT_DISABLED", "蓝牙未开启，无法搜索脑电设备");
             }
             default -> {
-            a_2 result = (a_2) value;
             ClearDeviceComponent owner = component;
             if (owner.state == 1) return;
             if (owner.hasPermissions()) owner.start();

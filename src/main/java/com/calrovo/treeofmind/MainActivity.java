@@ -35,8 +35,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import C.ComponentRegistry;
-
 import M.WindowInsetsHelper;
 
 import N0.RetryClickListener;
@@ -123,7 +121,7 @@ public class MainActivity extends AppCompatBaseActivity {
 
 	public MainActivity() {
 		// 注册 AppCompat 的状态保存与上下文可用回调
-		((ComponentRegistry) stateRegistry).registerProvider("androidx:appcompat", new AppCompatInitializer(this));
+		stateRegistry.registerProvider("androidx:appcompat", new AppCompatInitializer(this));
 		addContextListener(new LifecycleCallback(this));
 	}
 
