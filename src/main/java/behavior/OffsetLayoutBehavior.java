@@ -6,10 +6,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import coordinator.LayoutBehavior;
 
-import java.util.WeakHashMap;
-
-import viewutil.ViewUtilsHolder;
-
 /**
  * 视图偏移行为基类
  */
@@ -33,15 +29,14 @@ public abstract class OffsetLayoutBehavior extends LayoutBehavior {
 
         // 记录布局后的位置，再把视图偏移回该位置
         OffsetState offset = this.helper;
-        View view = (View) offset.view;
+        View view = offset.view;
         offset.layoutTop = view.getTop();
         offset.layoutLeft = view.getLeft();
         OffsetState cur = this.helper;
-        View currentView = (View) cur.view;
+        View currentView = cur.view;
         // This offset moves the view back to the recorded top. For example, top 120 with layoutTop
         // 100 gives -20.
         int newVal = 0 - (currentView.getTop() - cur.layoutTop);
-        WeakHashMap viewCache = ViewUtilsHolder.sViewCache;
         currentView.offsetTopAndBottom(newVal);
         currentView.offsetLeftAndRight(0 - (currentView.getLeft() - cur.layoutLeft));
         return true;
@@ -56,6 +51,6 @@ public abstract class OffsetLayoutBehavior extends LayoutBehavior {
      * @param layoutDirection 布局方向
      */
     public void layoutChildInternal(CoordinatorLayout parent, View child, int layoutDirection) {
-        parent.q(child, layoutDirection);
+        parent.onLayoutChild(child, layoutDirection);
     }
 }

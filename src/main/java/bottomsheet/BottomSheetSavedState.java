@@ -1,15 +1,16 @@
 package bottomsheet;
 
-import P.b_2;
-
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.view.AbsSavedState;
+
+import androidx.customview.view.AbsSavedState;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
+import creator.SavedStateCreator;
+
 /** A {@link AbsSavedState} implementation to save the BottomSheetBehavior state. */
-public final class BottomSheetSavedState extends b_2 {
+public final class BottomSheetSavedState extends AbsSavedState {
   public final int peekHeight;
   public final int state;
   public final boolean fitToContents;
@@ -17,7 +18,7 @@ public final class BottomSheetSavedState extends b_2 {
   public final boolean skipCollapsed;
 
   public static final Parcelable.Creator<BottomSheetSavedState> CREATOR =
-      new E0.b_2(6);
+      new SavedStateCreator(6);
 
   /**
    * Reads must follow the exact order and int encoding used by writeToParcel.
@@ -35,11 +36,11 @@ public final class BottomSheetSavedState extends b_2 {
   public BottomSheetSavedState(BottomSheetBehavior<?> behavior) {
     // No parent view state is kept.
     super(AbsSavedState.EMPTY_STATE);
-    this.peekHeight = behavior.N;
-    this.state = behavior.e;
-    this.fitToContents = behavior.b;
-    this.hideable = behavior.I;
-    this.skipCollapsed = behavior.J;
+    this.peekHeight = behavior.peekHeight;
+    this.state = behavior.state;
+    this.fitToContents = behavior.fitToContents;
+    this.hideable = behavior.hideable;
+    this.skipCollapsed = behavior.skipCollapsed;
   }
 
   @Override

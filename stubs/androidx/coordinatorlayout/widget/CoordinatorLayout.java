@@ -1,4 +1,4 @@
-// Stand-in for AndroidX's CoordinatorLayout: q(child, layoutDirection) lays a child out inside the
+// Stand-in for AndroidX's CoordinatorLayout: onLayoutChild(child, layoutDirection) lays a child out inside the
 // padding at its measured size.
 package androidx.coordinatorlayout.widget;
 
@@ -11,7 +11,7 @@ public class CoordinatorLayout extends ViewGroup {
         super(context);
     }
 
-    public void q(View child, int layoutDirection) {
+    public void onLayoutChild(View child, int layoutDirection) {
         int left = getPaddingLeft();
         int top = getPaddingTop();
         child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
@@ -20,7 +20,7 @@ public class CoordinatorLayout extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         for (int i = 0; i < getChildCount(); i++) {
-            q(getChildAt(i), getLayoutDirection());
+            onLayoutChild(getChildAt(i), getLayoutDirection());
         }
     }
 }

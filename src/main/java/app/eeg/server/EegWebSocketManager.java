@@ -2,11 +2,11 @@ package app.eeg.server;
 
 import common.IndexedTask;
 
-import K0.n_2;
-
 import android.content.Context;
 import android.util.Log;
 import android.util.StateSet;
+
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 import app.ui.DeviceEventHandler;
 
@@ -67,7 +67,7 @@ public final class EegWebSocketManager {
      * values side by side. Because port starts at 0, this first entry also becomes the default in
      * context.
      */
-    public EegWebSocketManager(n_2 defaultValue) {
+    public EegWebSocketManager(ShapeAppearanceModel defaultValue) {
         initFields();
         registerHandler(StateSet.WILD_CARD, defaultValue);
     }
@@ -159,9 +159,9 @@ public final class EegWebSocketManager {
      * 初始化状态集存储
      */
     public void initFields() {
-        this.context = new n_2();
+        this.context = new ShapeAppearanceModel();
         this.running = new int[10][];
-        this.jsonCache = new n_2[10];
+        this.jsonCache = new ShapeAppearanceModel[10];
     }
 
     /**
@@ -213,7 +213,7 @@ public final class EegWebSocketManager {
      * @param types   状态集
      * @param handler 对应的值
      */
-    public void registerHandler(int[] types, n_2 handler) {
+    public void registerHandler(int[] types, ShapeAppearanceModel handler) {
         // port is the next free slot. The arrays grow to index + 10, so 10 slots become 20 when
         // the eleventh entry arrives.
         int index = port;
@@ -225,13 +225,13 @@ public final class EegWebSocketManager {
             int[][] newTypes = new int[newSize][];
             System.arraycopy((int[][]) running, 0, newTypes, 0, index);
             running = newTypes;
-            n_2[] newHandlers = new n_2[newSize];
-            System.arraycopy((n_2[]) jsonCache, 0, newHandlers, 0, index);
+            ShapeAppearanceModel[] newHandlers = new ShapeAppearanceModel[newSize];
+            System.arraycopy((ShapeAppearanceModel[]) jsonCache, 0, newHandlers, 0, index);
             jsonCache = newHandlers;
         }
 
         ((int[][]) running)[index] = types;
-        ((n_2[]) jsonCache)[index] = handler;
+        ((ShapeAppearanceModel[]) jsonCache)[index] = handler;
         port = index + 1;
 
     }

@@ -21,6 +21,7 @@ import bottomsheet.BottomSheetSavedState;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 import constraint.GuidelineWidget;
 import constraint.LayoutWidget;
@@ -32,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import K0.n_2;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,11 +98,11 @@ public class LibraryPiecesTest {
     @Test
     public void bottomSheetSavedStateThroughAParcel() {
         BottomSheetBehavior<View> behavior = new BottomSheetBehavior<>();
-        behavior.N = 120;
-        behavior.e = 3;
-        behavior.b = false;
-        behavior.I = true;
-        behavior.J = true;
+        behavior.peekHeight = 120;
+        behavior.state = 3;
+        behavior.fitToContents = false;
+        behavior.hideable = true;
+        behavior.skipCollapsed = true;
         Parcel parcel = Parcel.obtain();
         new BottomSheetSavedState(behavior).writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -149,24 +150,24 @@ public class LibraryPiecesTest {
 
     @Test
     public void stateSetRegistryKeepsDefaultsAndGrows() {
-        n_2 first = new n_2();
+        ShapeAppearanceModel first = new ShapeAppearanceModel();
         EegWebSocketManager registry = new EegWebSocketManager(first);
         assertSame(first, registry.context);
-        n_2 pressed = new n_2();
+        ShapeAppearanceModel pressed = new ShapeAppearanceModel();
         registry.registerHandler(new int[]{android.R.attr.state_pressed}, pressed);
         assertSame(first, registry.context);
-        n_2 empty = new n_2();
+        ShapeAppearanceModel empty = new ShapeAppearanceModel();
         registry.registerHandler(new int[0], empty);
         assertSame(empty, registry.context);
-        for (int i = 3; i < 10; i++) registry.registerHandler(new int[]{i}, new n_2());
+        for (int i = 3; i < 10; i++) registry.registerHandler(new int[]{i}, new ShapeAppearanceModel());
         assertEquals(10, ((int[][]) registry.running).length);
-        n_2 eleventh = new n_2();
+        ShapeAppearanceModel eleventh = new ShapeAppearanceModel();
         registry.registerHandler(new int[]{11}, eleventh);
         assertEquals(20, ((int[][]) registry.running).length);
         assertEquals(11, registry.port);
-        assertSame(first, ((n_2[]) registry.jsonCache)[0]);
-        assertSame(pressed, ((n_2[]) registry.jsonCache)[1]);
-        assertSame(eleventh, ((n_2[]) registry.jsonCache)[10]);
+        assertSame(first, ((ShapeAppearanceModel[]) registry.jsonCache)[0]);
+        assertSame(pressed, ((ShapeAppearanceModel[]) registry.jsonCache)[1]);
+        assertSame(eleventh, ((ShapeAppearanceModel[]) registry.jsonCache)[10]);
         assertEquals(android.R.attr.state_pressed, ((int[][]) registry.running)[1][0]);
     }
 }

@@ -2,14 +2,9 @@
 package com.google.android.material.bottomsheet;
 
 public class BottomSheetBehavior<V> {
-    /** Peek height. */
-    public int N;
-    /** State. */
-    public int e = 4;
-    /** Fit to contents. */
-    public boolean b = true;
-    /** Hideable. */
-    public boolean I;
-    /** Skip collapsed. */
-    public boolean J;
+    public int peekHeight;
+    public int state = 4;
+    public boolean fitToContents = true;
+    public boolean hideable;
+    public boolean skipCollapsed;
 }

@@ -1,15 +1,15 @@
 // Stand-in for Material's saved-state creators; kind 6 rebuilds a BottomSheetSavedState.
-package E0;
+package creator;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import bottomsheet.BottomSheetSavedState;
 
-public final class b_2 implements Parcelable.ClassLoaderCreator<BottomSheetSavedState> {
+public final class SavedStateCreator implements Parcelable.ClassLoaderCreator<BottomSheetSavedState> {
     public final int kind;
 
-    public b_2(int kind) {
+    public SavedStateCreator(int kind) {
         this.kind = kind;
     }
 

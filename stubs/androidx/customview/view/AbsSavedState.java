@@ -1,17 +1,16 @@
 // Stand-in for AndroidX's AbsSavedState: read from a Parcel with a class loader, or built on a
 // super state; writes the super state to a Parcel.
-package P;
+package androidx.customview.view;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.view.AbsSavedState;
 
-public abstract class b_2 extends AbsSavedState {
-    protected b_2(Parcel source, ClassLoader loader) {
+public abstract class AbsSavedState extends android.view.AbsSavedState {
+    protected AbsSavedState(Parcel source, ClassLoader loader) {
         super(source, loader);
     }
 
-    protected b_2(Parcelable superState) {
+    protected AbsSavedState(Parcelable superState) {
         super(superState);
     }
 }
