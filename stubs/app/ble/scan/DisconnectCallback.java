@@ -10,7 +10,7 @@ public final class DisconnectCallback {
         this.kind = kind;
     }
 
-    public void a() {
+    public void onRequestCompleted() {
         connection.manager.close();
     }
 }

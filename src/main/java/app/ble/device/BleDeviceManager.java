@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import no.nordicsemi.android.ble.p_2;
+import no.nordicsemi.android.ble.Request;
 
 import tech.brainco.clearsdk.ClearNative;
 
@@ -345,10 +345,10 @@ public final class BleDeviceManager {
                     bleDevice.setConnectionState(2);
                     final GattConnection gattConnection = bleDevice.gatt;
                     if (gattConnection != null) {
-                        p_2 request = new p_2(3);
-                        request.g(gattConnection.manager);
-                        request.e = new DisconnectCallback(gattConnection, 0);
-                        request.f();
+                        Request request = new Request(3);
+                        request.setRequestHandler(gattConnection.manager);
+                        request.successCallback = new DisconnectCallback(gattConnection, 0);
+                        request.enqueue();
                     } else {
                         bleDevice.close();
                     }
