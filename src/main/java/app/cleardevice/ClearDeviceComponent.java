@@ -397,7 +397,7 @@ public final class ClearDeviceComponent implements DefaultLifecycleObserver {
         String permissionName = Build.VERSION.SDK_INT >= 31 ? "附近设备" : "位置信息";
         String message = permissionName + "权限已被关闭，请授权后继续扫描脑电设备。";
         MaterialDialogBuilder builder = new MaterialDialogBuilder(activity);
-        DialogParams params = (DialogParams) builder.params;
+        DialogParams params = builder.params;
         params.title = "需要系统权限";
         params.message = message;
         // The dialog is not cancelable, so the user must choose either settings or cancel.

@@ -63,7 +63,7 @@ public final class PermissionResultHandler implements ActivityResultCallback<Obj
                 String scanScope = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "附近设备" : "位置信息";
                 String permissionMessage = StringFormat.concat("扫描脑电设备需要", scanScope, "权限。");
                 MaterialDialogBuilder builder = new MaterialDialogBuilder(activity);
-                DialogParams params = (DialogParams) builder.params;
+                DialogParams params = builder.params;
                 params.title = "未获得扫描权限";
                 params.message = permissionMessage;
                 params.cancelable = false;

@@ -29,18 +29,16 @@ public final class ErrorDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        String[] ROTATION_LABELS = MainActivity.rotationLabels;
         // The run is skipped when the activity is finishing or destroyed, because no dialog should
         // be shown then.
-        if (!mainActivity.isFinishing() && !this.activity.isDestroyed()) {
+        if (!this.activity.isFinishing() && !this.activity.isDestroyed()) {
             Dialog current = this.activity.dialog;
             if (current != null && current.isShowing()) {
                 this.activity.dialog.dismiss();
             }
 
             MaterialDialogBuilder builder = new MaterialDialogBuilder(this.activity);
-            DialogParams params = (DialogParams) builder.params;
+            DialogParams params = builder.params;
             params.title = this.title;
             params.message = this.message;
             params.cancelable = false;

@@ -2,6 +2,7 @@ package app.ui;
 
 import alert.DialogParams;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.calrovo.treeofmind.MainActivity;
@@ -22,23 +23,19 @@ public final class MainDelayedTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity mainActivity;
-        String[] ROTATION_LABELS;
         switch (action) {
             case 0 -> {
-                mainActivity = activity;
-                ROTATION_LABELS = MainActivity.rotationLabels;
-                SharedPreferences prefs = mainActivity.getSharedPreferences("display_settings", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("display_settings", Context.MODE_PRIVATE);
                 int savedRotation = prefs.getInt("screen_rotation", 1);
                 // Stored values outside 1 to 4 fall back to 1, so checkedItem stays between 0 and
                 // 3.
                 int defaultSelection = (savedRotation >= 1 && savedRotation <= 4) ? savedRotation : 1;
-                MaterialDialogBuilder builder = new MaterialDialogBuilder(mainActivity);
-                DialogParams params = (DialogParams) builder.params;
+                MaterialDialogBuilder builder = new MaterialDialogBuilder(activity);
+                DialogParams params = builder.params;
                 params.title = "屏幕方向";
                 String[] items = MainActivity.rotationLabels;
                 // Listener kind 1 applies the tapped rotation and dismisses the picker.
-                MainDialogClickListener listener = new MainDialogClickListener(mainActivity, 1);
+                MainDialogClickListener listener = new MainDialogClickListener(activity, 1);
                 params.items = items;
                 params.itemsListener = listener;
                 params.checkedItem = defaultSelection - 1;
@@ -49,9 +46,7 @@ public final class MainDelayedTask implements Runnable {
                 builder.createDialog().show();
             }
             default -> {
-                mainActivity = activity;
-                ROTATION_LABELS = MainActivity.rotationLabels;
-                mainActivity.startServiceAndLoad();
+                activity.startServiceAndLoad();
             }
         }
     }

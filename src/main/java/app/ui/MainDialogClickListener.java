@@ -19,26 +19,21 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int position) {
-        MainActivity mainActivity;
         switch (which) {
             case 0 -> {
-                mainActivity = activity;
-                mainActivity.dialog = null;
-                mainActivity.finish();
+                activity.dialog = null;
+                activity.finish();
             }
             case 1 -> {
-                mainActivity = activity;
-                String[] ROTATION_LABELS = MainActivity.rotationLabels;
                 // Dialog items start at 0 and rotation values start at 1, so item 0 maps to
                 // rotation 1.
                 int selectedRotation = position + 1;
-                mainActivity.applyRotation(selectedRotation, true, true);
+                activity.applyRotation(selectedRotation, true, true);
                 dialog.dismiss();
             }
             default -> {
-                mainActivity = activity;
-                mainActivity.dialog = null;
-                mainActivity.finish();
+                activity.dialog = null;
+                activity.finish();
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -14,11 +15,10 @@ public final class MainWebChromeClient extends WebChromeClient {
 
     @Override
     public final void onProgressChanged(WebView view, int newProgress) {
-        MainActivity mainActivity = this.activity;
-        mainActivity.progressBar.setProgress(newProgress);
+        activity.progressBar.setProgress(newProgress);
         // The bar hides at 100 here as well as in onPageFinished, whichever runs first.
         if (newProgress >= 100) {
-            mainActivity.progressBar.setVisibility(8);
+            activity.progressBar.setVisibility(View.GONE);
         }
     }
 }

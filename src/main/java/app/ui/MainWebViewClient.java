@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
+import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -41,18 +42,16 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-        MainActivity mainActivity = this.activity;
-        mainActivity.progressBar.setVisibility(0);
+        activity.progressBar.setVisibility(View.VISIBLE);
         // Starts at 10 so the bar shows some progress before the first progress callback.
-        mainActivity.progressBar.setProgress(10);
-        mainActivity.noNetworkView.hide();
+        activity.progressBar.setProgress(10);
+        activity.noNetworkView.hide();
     }
 
     @Override
     public final void onPageFinished(WebView view, String url) {
-        MainActivity mainActivity = this.activity;
-        mainActivity.progressBar.setVisibility(8);
-        mainActivity.progressBar.setProgress(100);
+        activity.progressBar.setVisibility(View.GONE);
+        activity.progressBar.setProgress(100);
     }
 
     @Override

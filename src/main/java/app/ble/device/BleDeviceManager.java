@@ -505,7 +505,6 @@ public final class BleDeviceManager {
             }
             this.launchAutoScanActive = true;
             this.autoScanCancelled = false;
-            Handler handler = this.handler;
             DeviceActionTask deviceActionTask = this.autoScanTask;
             if (deviceActionTask != null) {
                 handler.removeCallbacks(deviceActionTask);

@@ -23,7 +23,6 @@ public final class DeviceActionTask implements Runnable {
                 this.manager.startLaunchAutoScan();
                 return;
             case 2: {
-                BleDeviceManager manager = this.manager;
                 manager.getClass();
                 try {
                     if (manager.scanning.get()) {

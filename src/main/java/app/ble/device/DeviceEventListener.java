@@ -53,9 +53,6 @@ public final class DeviceEventListener extends BrainEventAdapter {
 
     @Override
     public final void onBatteryLevel(int battery) {
-        BleDevice device = this.device;
-        long token = this.token;
-        BleDeviceManager manager = this.manager;
         if (manager.isCurrentConnection(device, token)) {
             Log.i("BleDeviceManager", "Battery: " + battery);
             manager.signalLevel = battery;
@@ -70,9 +67,6 @@ public final class DeviceEventListener extends BrainEventAdapter {
 
     @Override
     public final void onBrainWave(BrainWave brainWave) {
-        BleDevice device = this.device;
-        long token = this.token;
-        BleDeviceManager manager = this.manager;
         if (manager.isCurrentConnection(device, token)) {
             try {
                 SessionDataDispatcher dataDispatcher = manager.contactCallback;
@@ -87,9 +81,6 @@ public final class DeviceEventListener extends BrainEventAdapter {
 
     @Override
     public final void onConnectivityChanged(int connectivity) {
-        BleDevice device = this.device;
-        long token = this.token;
-        BleDeviceManager manager = this.manager;
         if (manager.isCurrentConnection(device, token)) {
             Log.i("BleDeviceManager", "Connectivity=" + connectivity);
             // 0, 1, 2 and 3 are handled; any other value changes nothing.
@@ -274,9 +265,6 @@ public final class DeviceEventListener extends BrainEventAdapter {
 
     @Override
     public final void onContactStateChanged(int contactState) {
-        BleDevice device = this.device;
-        long token = this.token;
-        BleDeviceManager manager = this.manager;
         if (!manager.isCurrentConnection(device, token)) {
             return;
         }
@@ -286,9 +274,6 @@ public final class DeviceEventListener extends BrainEventAdapter {
 
     @Override
     public final void onDeviceInfo(DeviceInfo deviceInfo) {
-        BleDevice device = this.device;
-        long token = this.token;
-        BleDeviceManager manager = this.manager;
         if (manager.isCurrentConnection(device, token)) {
             Log.i("BleDeviceManager", "DeviceInfo ready: " + deviceInfo);
             manager.session = deviceInfo;
@@ -301,9 +286,6 @@ public final class DeviceEventListener extends BrainEventAdapter {
 
     @Override
     public final void onEegData(EegData eegData) {
-        BleDevice device = this.device;
-        long token = this.token;
-        BleDeviceManager manager = this.manager;
         if (manager.isCurrentConnection(device, token)) {
             try {
                 SessionDataDispatcher dataDispatcher = manager.contactCallback;
@@ -321,9 +303,6 @@ public final class DeviceEventListener extends BrainEventAdapter {
         // The message is read before the connection check, so result must be non-null even for a
         // stale connection.
         String errorMessage = (String) result.message;
-        BleDevice device = this.device;
-        long token = this.token;
-        BleDeviceManager manager = this.manager;
         if (manager.isCurrentConnection(device, token)) {
             Log.e("BleDeviceManager", "Device error: " + errorMessage);
             SessionStateDispatcher callback = manager.callback;

@@ -27,9 +27,6 @@ public final class PairCallback implements ResultCallback {
         switch (callbackType) {
             case 0: {
                 // Result of the pair command
-                BleDeviceManager manager = this.manager;
-                BleDevice device = this.device;
-                long token = this.token;
                 if (manager.isCurrentConnection(device, token) && manager.state == 1) {
                     // Cleared on every result, which ends the in-progress guard set before the
                     // pair command was sent.
@@ -55,9 +52,6 @@ public final class PairCallback implements ResultCallback {
             }
             default: {
                 // Result of the start EEG stream command
-                BleDevice device = this.device;
-                long token = this.token;
-                BleDeviceManager manager = this.manager;
                 if (manager.isCurrentConnection(device, token) && manager.state == 1) {
                     if (result != null) {
                         String errorMessage = (String) result.message;

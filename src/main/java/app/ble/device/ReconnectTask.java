@@ -37,9 +37,6 @@ public final class ReconnectTask implements Runnable {
         switch (mode) {
             case 0: {
                 // Scheduled reconnect attempt
-                long delayMillis = this.delayMillis;
-                BleDevice device = this.device;
-                BleDeviceManager manager = this.manager;
                 // Throws NullPointerException before the try if manager is null.
                 manager.getClass();
                 try {
@@ -54,7 +51,6 @@ public final class ReconnectTask implements Runnable {
             }
             default: {
                 // Connect timeout: the EEG stream did not become ready in time
-                BleDeviceManager manager = this.manager;
                 // Cleared unconditionally because this task has already fired.
                 manager.connectTimeout = null;
                 // A timeout from a superseded connection, or one that has reached contact, does

@@ -13,8 +13,6 @@ public final class ScanTimeoutTask implements Runnable {
 
     @Override
     public final void run() {
-        long expectedToken = this.expectedToken;
-        BleDeviceManager manager = this.manager;
         // A newer scan changes scanGeneration, so a timer left over from an earlier scan becomes a
         // no-op.
         if (expectedToken == manager.scanGeneration && manager.scanning.get()) {

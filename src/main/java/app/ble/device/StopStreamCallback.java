@@ -19,9 +19,6 @@ public final class StopStreamCallback implements ResultCallback {
 
     @Override
     public final void onResult(BleError result) {
-        BleDeviceManager manager = this.manager;
-        BleDevice device = this.device;
-        long token = this.token;
         // Acts only while this connection is disconnecting (state 2).
         if (manager.isCurrentConnection(device, token) && manager.state == 2) {
             if (result != null) {

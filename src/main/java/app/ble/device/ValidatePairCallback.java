@@ -27,10 +27,7 @@ public final class ValidatePairCallback implements ResultCallback {
 
     @Override
     public final void onResult(BleError result) {
-        BleDeviceManager manager = this.manager;
         Context context = manager.context;
-        BleDevice device = this.device;
-        long token = this.token;
         if (manager.isCurrentConnection(device, token) && manager.state == 1) {
             // Clears the pairing-in-progress guard on every result.
             manager.reconnecting = false;

@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatBaseActivity {
 		BridgeHost host = activity.bridgeHost;
 		if (host != null) {
 			BridgeMessage message = new BridgeMessage(eventType, payload);
-			((EegWebSocketManager) host.manager).broadcast(message);
+			host.manager.broadcast(message);
 		}
 	}
 
@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatBaseActivity {
 			started = false;
 		}
 		if (started) {
-			int port = ((EegWebSocketManager) bridgeHost.manager).port;
+			int port = bridgeHost.manager.port;
 			// The port is passed to the page as the wsPort query parameter, e.g. port 8080 gives
 			// "...?wsPort=8080".
 			url = "https://www.web-host.example/treeofmind?wsPort=" + port;

@@ -26,10 +26,6 @@ public final class ApkDownloadTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        ProgressDialog progressDialog = this.progressDialog;
-        UpdateInfo updateInfo = this.updateInfo;
-
         HttpURLConnection connection = null;
         java.io.File apkFile = null;
         try {

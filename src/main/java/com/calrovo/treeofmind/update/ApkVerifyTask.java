@@ -28,9 +28,6 @@ public final class ApkVerifyTask implements Runnable {
     @Override
     public final void run() {
         this.progressDialog.dismiss();
-        java.io.File apkFile = this.apkFile;
-        MainActivity activity = this.activity;
-        UpdateInfo updateInfo = this.updateInfo;
         boolean verified = false;
         // Any exception while reading the archive leaves verified false.
         try {

@@ -30,7 +30,6 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
         switch (mode) {
             case 0:
                 UpdateInfo updateInfo = (UpdateInfo) payload;
-                MainActivity activity = this.activity;
                 
                 // Show download progress dialog
                 ProgressDialog progressDialog = new ProgressDialog(activity);

@@ -28,7 +28,6 @@ public final class LinkClickListener implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0:
-                Activity activity = this.activity;
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 // The label is the clip's description. Only url is pasted.
                 ClipData clip = ClipData.newPlainText("APK下载", this.url);

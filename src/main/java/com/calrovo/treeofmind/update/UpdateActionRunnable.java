@@ -28,23 +28,20 @@ public final class UpdateActionRunnable implements Runnable {
         switch (mode) {
             case 0:
                 File apkFile = (File) payload;
-                MainActivity activity = this.activity;
                 AppUpdateUtils.showInstallPrompt(activity, apkFile);
                 break;
             case 1:
                 File cachedApk = (File) payload;
-                MainActivity mainActivity = this.activity;
-                AppUpdateUtils.showInstallPrompt(mainActivity, cachedApk);
+                AppUpdateUtils.showInstallPrompt(activity, cachedApk);
                 break;
             default:
                 UpdateInfo updateInfo = (UpdateInfo) payload;
-                MainActivity activityRef = this.activity;
                 // A null changeLog adds an empty tail instead of the text "null".
                 String msg = "发现新版本 v" + updateInfo.versionName +
                         "\n\n" + (updateInfo.changeLog != null ? updateInfo.changeLog : "");
-                AlertDialog.Builder dlg = new AlertDialog.Builder(activityRef)
+                AlertDialog.Builder dlg = new AlertDialog.Builder(activity)
                         .setTitle("版本更新").setMessage(msg)
-                        .setPositiveButton("立即更新", new DownloadClickListener(activityRef, updateInfo, 0));
+                        .setPositiveButton("立即更新", new DownloadClickListener(activity, updateInfo, 0));
                 // Only forceUpdate == 1 removes the dismiss button and blocks cancelling, so the
                 // user can only start the download.
                 if (updateInfo.forceUpdate != 1) {

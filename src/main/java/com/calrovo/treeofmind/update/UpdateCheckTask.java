@@ -25,7 +25,6 @@ public final class UpdateCheckTask implements Runnable {
     @Override
     public final void run() {
         int localVersion;
-        MainActivity activity = this.activity;
         try {
             Uri.Builder uriBuilder = Uri.parse(System.getProperty("treeofmind.update.url", "https://api.updates.example/mapi/oa/public/app/update")).buildUpon();
             uriBuilder.appendQueryParameter("productCode", "treeofmind");
