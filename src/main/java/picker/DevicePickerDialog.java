@@ -35,10 +35,10 @@ public final class DevicePickerDialog extends Dialog {
     public BleDevice currentDevice;
     public int state = -1;
     public boolean contact;
-    public int signalLevel = -1;
+    public int batteryLevel = -1;
     public Integer contactState;
-    public float signalQuality = -1.0F;
-    public float secondaryQuality = -1.0F;
+    public float attention = -1.0F;
+    public float meditation = -1.0F;
     public boolean scanning;
 
     public DevicePickerDialog(Activity activity) {
@@ -149,10 +149,10 @@ public final class DevicePickerDialog extends Dialog {
         StringBuilder text = new StringBuilder(stateName(currentDevice == null ? -1 : state));
         if (currentDevice != null && state == 1) {
             text.append(contact ? " · 数据已就绪" : " · 等待数据");
-            if (signalLevel >= 0) text.append(" · 电量 ").append(signalLevel).append('%');
+            if (batteryLevel >= 0) text.append(" · 电量 ").append(batteryLevel).append('%');
             if (contactState != null) text.append(" · 佩戴 ").append(contactState == 0 ? "未接触" : "良好");
-            if (signalQuality >= 0) text.append(" · 专注 ").append(Math.round(signalQuality));
-            if (secondaryQuality >= 0) text.append(" · 放松 ").append(Math.round(secondaryQuality));
+            if (attention >= 0) text.append(" · 专注 ").append(Math.round(attention));
+            if (meditation >= 0) text.append(" · 放松 ").append(Math.round(meditation));
         }
         if (scanning) {
             text.append(" · 正在扫描…");

@@ -18,7 +18,7 @@ public final class PostLayoutTask implements Runnable {
         switch (kind) {
             case 11 -> ((ClearDeviceComponent) target).updateDialog();
             default -> {
-                ClearDeviceComponent component = ((DeviceEventHandler) target).activity.orientationChecker;
+                ClearDeviceComponent component = ((DeviceEventHandler) target).activity.deviceComponent;
                 if (component != null && component.dialog != null && component.dialog.isShowing()) {
                     component.dialog.dismiss();
                     component.dialog = null;

@@ -420,10 +420,10 @@ public final class ClearDeviceComponent implements DefaultLifecycleObserver {
         view.currentDevice = controller.currentDevice;
         view.state = controller.state;
         view.contact = controller.contact;
-        view.signalLevel = controller.signalLevel;
+        view.batteryLevel = controller.batteryLevel;
         view.contactState = controller.contactState;
-        view.signalQuality = controller.signalQuality;
-        view.secondaryQuality = controller.secondaryQuality;
+        view.attention = controller.attention;
+        view.meditation = controller.meditation;
         view.hintView.setVisibility(View.GONE);
         view.render();
     }
@@ -485,7 +485,7 @@ public final class ClearDeviceComponent implements DefaultLifecycleObserver {
                 controller.state,
                 controller.contact,
                 controller.session,
-                controller.signalLevel,
+                controller.batteryLevel,
                 controller.contactState
         );
     }

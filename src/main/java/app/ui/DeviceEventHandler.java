@@ -77,11 +77,11 @@ public final class DeviceEventHandler {
         boolean dataReady = connected && info.streamsActive;
         // Posts the task only on the change from not ready to ready, not on every report while
         // ready.
-        if (dataReady && !activity.pendingFlag) {
+        if (dataReady && !activity.lastDataReady) {
             this.activity.runOnUiThread(new PostLayoutTask(12, this));
         }
         // Remembers readiness for the next report, so a disconnect arms the task again.
-        activity.pendingFlag = dataReady;
+        activity.lastDataReady = dataReady;
     }
 
 }

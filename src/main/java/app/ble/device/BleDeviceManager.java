@@ -48,11 +48,11 @@ public final class BleDeviceManager {
     public int state = -1;
     public boolean reconnecting;
     public boolean contact;
-    public int signalLevel = -1;
+    public int batteryLevel = -1;
     public DeviceInfo session;
     public volatile Integer contactState = 0;
-    public volatile float signalQuality = -1.0F;
-    public volatile float secondaryQuality = -1.0F;
+    public volatile float attention = -1.0F;
+    public volatile float meditation = -1.0F;
     public final AtomicBoolean autoScanPending = new AtomicBoolean(false);
     public String pairedMac = null;
     public int retries = 0;
@@ -413,10 +413,10 @@ public final class BleDeviceManager {
             this.reconnecting = false;
             setConnected(false);
             this.session = null;
-            this.signalLevel = -1;
+            this.batteryLevel = -1;
             this.contactState = 0;
-            this.signalQuality = -1.0F;
-            this.secondaryQuality = -1.0F;
+            this.attention = -1.0F;
+            this.meditation = -1.0F;
             this.currentDevice = bleDevice;
             // The generation increases on every connection attempt, and the listener and all later
             // callbacks carry it. A callback whose generation no longer matches is ignored, so a

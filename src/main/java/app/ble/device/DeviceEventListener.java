@@ -38,8 +38,8 @@ public final class DeviceEventListener extends BrainEventAdapter {
     @Override
     public final void onAttention(float attention) {
         if (manager.isCurrentConnection(device, token)) {
-            // Stored in signalQuality even if there is no data dispatcher.
-            manager.signalQuality = attention;
+            // Stored on the manager even if there is no data dispatcher.
+            manager.attention = attention;
             try {
                 SessionDataDispatcher dataDispatcher = manager.contactCallback;
                 if (dataDispatcher != null) {
@@ -55,7 +55,7 @@ public final class DeviceEventListener extends BrainEventAdapter {
     public final void onBatteryLevel(int battery) {
         if (manager.isCurrentConnection(device, token)) {
             Log.i("BleDeviceManager", "Battery: " + battery);
-            manager.signalLevel = battery;
+            manager.batteryLevel = battery;
             SessionStateDispatcher callback = manager.callback;
             if (callback != null) {
                 // Sends the newest battery value together with the last DeviceInfo. onDeviceInfo
@@ -279,7 +279,7 @@ public final class DeviceEventListener extends BrainEventAdapter {
             manager.session = deviceInfo;
             SessionStateDispatcher callback = manager.callback;
             if (callback != null) {
-                callback.notifyChange(deviceInfo, manager.signalLevel);
+                callback.notifyChange(deviceInfo, manager.batteryLevel);
             }
         }
     }
@@ -315,8 +315,8 @@ public final class DeviceEventListener extends BrainEventAdapter {
     @Override
     public final void onMeditation(float meditation) {
         if (manager.isCurrentConnection(device, token)) {
-            // Stored in secondaryQuality even if there is no data dispatcher.
-            manager.secondaryQuality = meditation;
+            // Stored on the manager even if there is no data dispatcher.
+            manager.meditation = meditation;
             try {
                 SessionDataDispatcher dataDispatcher = manager.contactCallback;
                 if (dataDispatcher != null) {

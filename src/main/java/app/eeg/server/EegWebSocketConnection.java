@@ -79,8 +79,8 @@ public final class EegWebSocketConnection {
             case "disconnectDevice":
                 return "{\"success\":false,\"errorCode\":\"DEVICE_MANAGER_REQUIRED\",\"error\":\"请通过设备管理器操作脑电设备\"}";
             case "clearCache":
-                if (server.deviceManager != null) {
-                    server.handler.post(new SdkResetTask(server.deviceManager, 1));
+                if (server.deviceEventHandler != null) {
+                    server.handler.post(new SdkResetTask(server.deviceEventHandler, 1));
                 }
                 // Returns "true" even when there is no device manager and nothing was posted.
                 return "true";
@@ -89,11 +89,11 @@ public final class EegWebSocketConnection {
             case "getAppVersionCode":
                 return String.valueOf(17);
             case "openDeviceManager":
-                if (server.deviceManager != null) {
-                    server.handler.post(new SdkResetTask(server.deviceManager, 0));
+                if (server.deviceEventHandler != null) {
+                    server.handler.post(new SdkResetTask(server.deviceEventHandler, 0));
                 }
                 // Reports whether the task was posted.
-                return String.valueOf(server.deviceManager != null);
+                return String.valueOf(server.deviceEventHandler != null);
             case "getWebEngineInfo":
                 return "{\"engine\":\"system\"}";
             case "subscribe": {

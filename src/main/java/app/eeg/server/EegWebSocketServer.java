@@ -34,20 +34,20 @@ public final class EegWebSocketServer extends WebSocketServer {
     /**
      * Volatile because connection threads read it and it can be replaced after construction.
      */
-    public volatile DeviceEventHandler deviceManager;
+    public volatile DeviceEventHandler deviceEventHandler;
 
     public final Handler handler;
     public final Gson encoder;
 
     public EegWebSocketServer(int port, Context context, DeviceJsonFormatter deviceState,
-                              DeviceEventHandler deviceManager) {
+                              DeviceEventHandler deviceEventHandler) {
         super(port);
         // Tasks posted by commands run on the main thread.
         this.handler = new Handler(Looper.getMainLooper());
         this.encoder = new Gson();
         this.context = context;
         this.deviceState = deviceState;
-        this.deviceManager = deviceManager;
+        this.deviceEventHandler = deviceEventHandler;
     }
 
     /**

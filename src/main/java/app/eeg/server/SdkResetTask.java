@@ -29,7 +29,7 @@ public final class SdkResetTask implements Runnable {
     public final void run() {
         switch (taskId) {
             case 0:{
-                ClearDeviceComponent clearDeviceComponent = host.activity.orientationChecker;
+                ClearDeviceComponent clearDeviceComponent = host.activity.deviceComponent;
                 // Without a component, nothing happens.
                 if (clearDeviceComponent != null) {
                     DeviceEventHandler deviceEventHandler = clearDeviceComponent.resultListener;

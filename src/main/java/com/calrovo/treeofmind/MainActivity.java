@@ -102,10 +102,10 @@ public class MainActivity extends AppCompatBaseActivity {
 	 * 设备服务初始化失败时的错误信息
 	 */
 	public String initError;
-	public ClearDeviceComponent orientationChecker;
+	public ClearDeviceComponent deviceComponent;
 	public long startTime;
 	public boolean pageLoaded;
-	public boolean pendingFlag;
+	public boolean lastDataReady;
 
 	/**
 	 * 发送事件
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatBaseActivity {
 		manager.deviceEventHandler = handler;
 		EegWebSocketServer server = (EegWebSocketServer) manager.server;
 		if (server != null) {
-			server.deviceManager = handler;
+			server.deviceEventHandler = handler;
 		}
 
 		// 扩展操作：屏幕方向（文案与回调必须同时设置）
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatBaseActivity {
 		dialogConfig.label = config.label;
 		dialogConfig.action = config.action;
 
-		orientationChecker = new ClearDeviceComponent(
+		deviceComponent = new ClearDeviceComponent(
 			this,
 			dialogConfig,
 			new DeviceEventHandler(this),
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatBaseActivity {
 
 		// The error text uses initError if it has been set by then, otherwise "未知错误". Returning
 		// here skips startServiceAndLoad, so url stays null and checkNetworkAndLoad does nothing.
-		if (!orientationChecker.initialized) {
+		if (!deviceComponent.initialized) {
 			// ❌ 初始化失败，弹出阻断弹窗，不再继续初始化
 			String error = initError != null ? initError : "未知错误";
 			String message = "脑电设备服务初始化失败，应用无法扫描或连接头环。\n\n"
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatBaseActivity {
 		// activity after it is destroyed.
 		manager.deviceEventHandler = null;
 		EegWebSocketServer s = (EegWebSocketServer) manager.server;
-		if (s != null) s.deviceManager = null;
+		if (s != null) s.deviceEventHandler = null;
 
 		// 停止数据通道服务
 		synchronized (manager) {
@@ -353,8 +353,8 @@ public class MainActivity extends AppCompatBaseActivity {
 			}
 		}
 
-		if (orientationChecker != null) {
-			orientationChecker.release();
+		if (deviceComponent != null) {
+			deviceComponent.release();
 		}
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();

@@ -109,7 +109,7 @@ public class DataChannelTest {
             JsonObject attention = eeg.json();
             assertEquals("ATTENTION", attention.get("type").getAsString());
             assertEquals(42, attention.get("payload").getAsInt());
-            activity.orientationChecker.bluetoothObserver.notifyContactState(1);
+            activity.deviceComponent.bluetoothObserver.notifyContactState(1);
             JsonObject contact = other.json();
             assertEquals("CONTACT_STATE", contact.get("type").getAsString());
             assertEquals(1, contact.get("payload").getAsInt());

@@ -61,14 +61,14 @@ public class DeviceManagerTest {
     }
 
     private DevicePickerDialog picker() {
-        return activity.orientationChecker.dialog;
+        return activity.deviceComponent.dialog;
     }
 
     @Test
     public void openDeviceManagerListsAndConnectsAHeadband() throws Exception {
         open(true, true, true);
         openDeviceManager();
-        ClearDeviceComponent component = activity.orientationChecker;
+        ClearDeviceComponent component = activity.deviceComponent;
         assertTrue(picker().isShowing());
         assertTrue(component.sdk.scanning.get());
         assertEquals(View.GONE, picker().hintView.getVisibility());
@@ -132,7 +132,7 @@ public class DeviceManagerTest {
         Headbands.grantBluetooth();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
         assertTrue(picker().isShowing());
-        assertTrue(activity.orientationChecker.sdk.scanning.get());
+        assertTrue(activity.deviceComponent.sdk.scanning.get());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -172,7 +172,7 @@ public class DeviceManagerTest {
         Headbands.grantBluetooth();
         shadow.receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         Headbands.idle(0);
-        assertTrue(activity.orientationChecker.sdk.scanning.get());
+        assertTrue(activity.deviceComponent.sdk.scanning.get());
         assertTrue(picker().isShowing());
 
         open(true, true, false);

@@ -38,7 +38,7 @@ public class HeadbandTest {
             AppUpdateUtils.saveLastMac(org.robolectric.RuntimeEnvironment.getApplication(), storedMac);
         }
         activity = AppTestSupport.launch().get();
-        sdk = activity.orientationChecker.sdk;
+        sdk = activity.deviceComponent.sdk;
         page = new WsClient(((EegWebSocketManager) activity.bridgeHost.manager).port);
         page.subscribeAll();
     }
