@@ -42,8 +42,8 @@ public final class BleDeviceManager {
         // initError and makes ready false.
         if (!alreadyInitialized) {
             try {
-                BleScanManager.logLevel = 5;
-                ClearNative.cl_set_log_level(StringFormat.nativeLogLevel(5));
+                BleScanManager.logLevel = Log.WARN;
+                ClearNative.cl_set_log_level(StringFormat.nativeLogLevel(Log.WARN));
                 Context sdkContext = this.sdk.context;
                 // 蓝牙状态广播只注册一次
                 synchronized (BleScanManager.class) {
@@ -52,7 +52,7 @@ public final class BleDeviceManager {
                     if (BleScanManager.appContext == null) {
                         Context applicationContext = sdkContext.getApplicationContext();
                         ContextUtils.registerReceiver(applicationContext, BleScanManager.stateReceiver,
-                                new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"), 4);
+                                new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"), Context.RECEIVER_NOT_EXPORTED);
                         BleScanManager.appContext = applicationContext;
                     }
                 }

@@ -117,7 +117,7 @@ public final class AppUpdateUtils {
                             showManualDownloadDialog(activity, url, "安装失败");
                         }
                     }
-                }, new IntentFilter(result.getAction()), 4);
+                }, new IntentFilter(result.getAction()), Context.RECEIVER_NOT_EXPORTED);
                 PendingIntent pending = PendingIntent.getBroadcast(activity, sessionId, result,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 session.commit(pending.getIntentSender());

@@ -615,10 +615,14 @@ public final class BleDeviceManager {
             // Start the shared BLE scan unless one is already running.
             CallbackAdapter listener = new CallbackAdapter(29, this);
             List filters = DefaultConfigs.scanFilters;
-            ScanSettings settings = new ScanSettings.Builder().setScanMode(2).setCallbackType(1).setReportDelay(0L)
-                    .setMatchMode(1).setNumOfMatches(3).setLegacy(true).setPhy(255)
+            ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                    .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).setReportDelay(0L)
+                    .setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
+                    .setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT).setLegacy(true)
+                    .setPhy(ScanSettings.PHY_LE_ALL_SUPPORTED)
                     .setUseHardwareFilteringIfSupported(true).setUseHardwareBatchingIfSupported(true)
-                    .setUseHardwareCallbackTypesIfSupported(true).setMatchOptions(10000L, 10000L)
+                    .setUseHardwareCallbackTypesIfSupported(true)
+                    .setMatchOptions(ScanSettings.MATCH_LOST_DEVICE_TIMEOUT_DEFAULT, ScanSettings.MATCH_LOST_TASK_INTERVAL_DEFAULT)
                     .build(); // power-save scan and rest intervals stay 0 (off), the builder's default
             // The platform scan is shared and guarded by the BleScanManager class lock. If it is
             // already running, the listener is not replaced and no new scan is issued.
@@ -638,7 +642,7 @@ public final class BleDeviceManager {
                     try {
                         BluetoothLeScannerCompat.getScanner().startScan(list, settings, BleScanManager.scanCallback);
                         BleScanManager.onScanStarted();
-                        BleScanManager.log(3, "startScan, sdk=" + ClearNative.cl_get_sdk_version());
+                        BleScanManager.log(Log.DEBUG, "startScan, sdk=" + ClearNative.cl_get_sdk_version());
                     } catch (SecurityException e) {
                         BleScanManager.resetScanState();
                         listener.onError(new BleError(-128, e.getMessage()));
@@ -670,10 +674,10 @@ public final class BleDeviceManager {
                     try {
                         BluetoothLeScannerCompat.getScanner().stopScan(BleScanManager.scanCallback);
                     } catch (RuntimeException e) {
-                        BleScanManager.log(4, "stopScan failed: " + e.getMessage());
+                        BleScanManager.log(Log.INFO, "stopScan failed: " + e.getMessage());
                     }
                     BleScanManager.resetScanState();
-                    BleScanManager.log(3, "stopScan");
+                    BleScanManager.log(Log.DEBUG, "stopScan");
                 }
             }
         }
