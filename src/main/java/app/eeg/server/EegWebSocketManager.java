@@ -263,11 +263,7 @@ public final class EegWebSocketManager {
         // snapshot never reaches callers.
         try {
             // 构建消息
-            BridgeMessage msg;
-            {
-                BridgeMessage msg1 = new BridgeMessage(type, JsonParser.parseString(jsonStr));
-                msg = msg1;
-            }
+            BridgeMessage msg = new BridgeMessage(type, JsonParser.parseString(jsonStr));
 
             // 广播消息
             broadcast(msg);

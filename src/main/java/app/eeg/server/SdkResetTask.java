@@ -20,8 +20,8 @@ public final class SdkResetTask implements Runnable {
 
     public final DeviceEventHandler host;
 
-    public SdkResetTask(DeviceEventHandler deviceEventHandler, int v) {
-        this.taskId = v;
+    public SdkResetTask(DeviceEventHandler deviceEventHandler, int taskId) {
+        this.taskId = taskId;
         this.host = deviceEventHandler;
     }
 
