@@ -109,7 +109,7 @@ public final class ClearDeviceComponent implements DefaultLifecycleObserver {
         try {
             // 将当前设备列表、扫描状态与连接状态同步给新注册的观察者。
             sdkObserver.notifyDeviceList(controller.getSortedDevices());
-            sdkObserver.notifyReady(controller.scanning.get());
+            sdkObserver.notifyScanning(controller.scanning.get());
             sdkObserver.notifyState(controller.state);
         } catch (Throwable e) {
             Log.w(TAG, "Initial state observer failed", e);

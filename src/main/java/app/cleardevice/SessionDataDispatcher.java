@@ -81,7 +81,7 @@ public final class SessionDataDispatcher {
         }
     }
 
-    public final void notifyContactState(int hasContact) {
+    public final void notifyContactState(int contactState) {
         switch (kind) {
             case 0 -> {
             ClearDeviceComponent owner = (ClearDeviceComponent) target;
@@ -90,16 +90,16 @@ public final class SessionDataDispatcher {
                 DeviceJsonFormatter snapshotCache =
                         (DeviceJsonFormatter) EegWebSocketManager.getInstance(listener.activity.getApplicationContext())
                                 .jsonCache;
-                snapshotCache.contactState = hasContact;
+                snapshotCache.contactState = contactState;
                 // The same value is stored in the cache before being dispatched as CONTACT_STATE.
-                MainActivity.dispatchEvent(listener.activity, EventType.CONTACT_STATE, hasContact);
+                MainActivity.dispatchEvent(listener.activity, EventType.CONTACT_STATE, contactState);
             }
             }
             default -> {
             for (SessionDataDispatcher observer
                     : (CopyOnWriteArraySet<SessionDataDispatcher>) ((BleDeviceManager) target).adapterObservers) {
                 try {
-                    observer.notifyContactState(hasContact);
+                    observer.notifyContactState(contactState);
                 } catch (Throwable e) {
                     Log.w("ClearDeviceSession", "Data observer failed", e);
                 }
@@ -108,20 +108,20 @@ public final class SessionDataDispatcher {
         }
     }
 
-    public final void notifyEeg(EegData execution) {
+    public final void notifyEeg(EegData eegData) {
         switch (kind) {
             case 0 -> {
             ClearDeviceComponent owner = (ClearDeviceComponent) target;
             if (!owner.destroyed) {
                 // EEG data is forwarded unchanged, and the UI is not refreshed.
-                MainActivity.dispatchEvent(owner.eventListener.activity, EventType.EEG, execution);
+                MainActivity.dispatchEvent(owner.eventListener.activity, EventType.EEG, eegData);
             }
             }
             default -> {
             for (SessionDataDispatcher observer
                     : (CopyOnWriteArraySet<SessionDataDispatcher>) ((BleDeviceManager) target).adapterObservers) {
                 try {
-                    observer.notifyEeg(execution);
+                    observer.notifyEeg(eegData);
                 } catch (Throwable e) {
                     Log.w("ClearDeviceSession", "Data observer failed", e);
                 }

@@ -214,7 +214,7 @@ public final class SessionStateDispatcher {
         }
     }
 
-    public final void notifyReady(boolean streamingAllowed) {
+    public final void notifyScanning(boolean scanning) {
         switch (kind) {
             case 0 -> {
             ClearDeviceComponent owner = (ClearDeviceComponent) target;
@@ -226,16 +226,15 @@ public final class SessionStateDispatcher {
                         (DeviceJsonFormatter) EegWebSocketManager.getInstance(
                                         owner.resultListener.activity.getApplicationContext())
                                 .jsonCache;
-                // Records whether streaming is allowed in the shared cache used for later
-                // snapshots.
-                snapshotCache.streamsActive = streamingAllowed;
+                // Records the scanning flag in the shared cache used for later snapshots.
+                snapshotCache.scanning = scanning;
             }
             }
             default -> {
             for (SessionStateDispatcher observer
                     : (CopyOnWriteArraySet<SessionStateDispatcher>) ((BleDeviceManager) target).stateObservers) {
                 try {
-                    observer.notifyReady(streamingAllowed);
+                    observer.notifyScanning(scanning);
                 } catch (Throwable e) {
                     Log.w("ClearDeviceSession", "State observer failed", e);
                 }

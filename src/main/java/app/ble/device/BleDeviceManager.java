@@ -592,12 +592,12 @@ public final class BleDeviceManager {
                 }
                 return;
             }
-            // notifyReady(true) fires only on the change from not scanning to scanning.
+            // notifyScanning(true) fires only on the change from not scanning to scanning.
             this.autoScanPending.set(autoConnect);
             if (!this.scanning.getAndSet(true)) {
                 SessionStateDispatcher readyDispatcher = this.callback;
                 if (readyDispatcher != null) {
-                    readyDispatcher.notifyReady(true);
+                    readyDispatcher.notifyScanning(true);
                 }
             }
             this.devices.clear();
@@ -681,11 +681,11 @@ public final class BleDeviceManager {
                 }
             }
         }
-        // notifyReady(false) fires only on the change from scanning to not scanning.
+        // notifyScanning(false) fires only on the change from scanning to not scanning.
         if (this.scanning.getAndSet(false)) {
             SessionStateDispatcher sessionStateDispatcher = this.callback;
             if (sessionStateDispatcher != null) {
-                sessionStateDispatcher.notifyReady(false);
+                sessionStateDispatcher.notifyScanning(false);
             }
         }
         this.autoScanPending.set(false);

@@ -17,7 +17,7 @@ public final class DeviceJsonFormatter {
     public volatile String stateJson;
     public volatile String connectedJson;
     public volatile Integer batteryLevel;
-    public volatile boolean streamsActive;
+    public volatile boolean scanning;
     public volatile String devicesJson;
     public device.DeviceInfo deviceState;
     public List deviceList;

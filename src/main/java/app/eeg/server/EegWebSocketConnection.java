@@ -70,7 +70,7 @@ public final class EegWebSocketConnection {
             case "getCurrentDeviceInfo":
                 return server.deviceState.connectedJson;
             case "isScanning":
-                return String.valueOf(server.deviceState.streamsActive);
+                return String.valueOf(server.deviceState.scanning);
             case "isBluetoothEegReceiving":
                 return String.valueOf(server.deviceState.dataReady);
             case "startScan":
