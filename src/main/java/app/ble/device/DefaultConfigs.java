@@ -1,5 +1,7 @@
 package app.ble.device;
 
+import app.ble.scan.BleScanManager;
+
 import no.nordicsemi.android.support.v18.scanner.ScanFilter;
 
 import java.util.Collections;
@@ -10,6 +12,6 @@ public final class DefaultConfigs {
      * Immutable one-element list, so add or set on it throws UnsupportedOperationException.
      */
     public static final List scanFilters = Collections.singletonList(
-            new ScanFilter.Builder().setManufacturerData(21058, new byte[0]).build()
+            new ScanFilter.Builder().setManufacturerData(BleScanManager.MANUFACTURER_ID, new byte[0]).build()
     );
 }
